@@ -1,0 +1,19 @@
+package analysis.controller;
+
+class FreshValuesTask implements Runnable {
+    final AnalysisController controller;
+
+    FreshValuesTask(AnalysisController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void run() {
+        try {
+            AnalysisController ctrl = controller;
+            ctrl.refreshValues(ctrl.callback);
+        } catch (Throwable ignored) {
+            // Swallow all failures
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package analysis.controller;
+
+import java.util.Map;
+
+/**
+ * One instance per controller; refreshValues fills most fields from preferences.
+ */
+public class SessionState {
+    public String appKey;
+    public String appSecret;
+    public String customerId;
+    public String userId;
+    public long lastRefreshTime;
+    public boolean accessPrivacyDisabled;
+    public Map<String, String> stringValues;
+    public Map<String, Object> configValues;
+    public int networkType;
+}
