@@ -128,8 +128,8 @@ public class AnalysisController implements AnalysisSdkHost, SdkStateListener {
             if (!TextUtils.isEmpty(path)) {
                 File dir = new File(path);
                 if (dir.exists()) {
-                    ALYSDKConstant.debugMode = new File(dir, ConfigKeys.StringConfig.DEBUG_MARKER_FILE).exists();
-                    Logger.debugLog("xxx ==> dataDir exist: " + ALYSDKConstant.debugMode);
+                    ALYSDKConstant.sDebugMode = new File(dir, ConfigKeys.StringConfig.DEBUG_MARKER_FILE).exists();
+                    Logger.debugLog("xxx ==> dataDir exist: " + ALYSDKConstant.sDebugMode);
                 } else {
                     Logger.debugLog("xxx ==> dataDir path not exist ");
                 }
@@ -198,14 +198,14 @@ public class AnalysisController implements AnalysisSdkHost, SdkStateListener {
         }
         int keyLength = key.length();
         if (keyLength > 128) {
-            if (ALYSDKConstant.debugMode) {
+            if (ALYSDKConstant.sDebugMode) {
                 Logger.debugLog("the key's length: " + keyLength);
             }
             return false;
         }
         for (char c : key.toCharArray()) {
             if (c < 32 || c >= 127) {
-                if (ALYSDKConstant.debugMode) {
+                if (ALYSDKConstant.sDebugMode) {
                     Logger.debugLog("the key invalid char: " + c);
                 }
                 return false;
@@ -310,7 +310,7 @@ public class AnalysisController implements AnalysisSdkHost, SdkStateListener {
                 PreferenceUtils.putString(ConfigKeys.StringConfig.PREF_CUSTOMER_ID, toSave);
                 getInstance().getState().customerId = toSave;
                 if (userDataManager != null) {
-                    userDataManager.loadUserData();
+                    userDataManager.startDeviceUserIdRequest();
                 }
             }
         }
@@ -321,6 +321,13 @@ public class AnalysisController implements AnalysisSdkHost, SdkStateListener {
             userDataManager = new UserDataManager();
         }
         userDataManager.requestAbTest(firebaseId);
+    }
+
+    public void setAfId(String afId) {
+        if (userDataManager == null) {
+            userDataManager = new UserDataManager();
+        }
+        userDataManager.requestAfid(afId);
     }
 
     public void unregistGetUserIdListener(GetUerIdListener listener) {
@@ -336,7 +343,7 @@ public class AnalysisController implements AnalysisSdkHost, SdkStateListener {
             }
         }
         if (userDataManager != null) {
-            userDataManager.cancelUserIdRequest();
+            userDataManager.clearUserIdListener();
         }
     }
 
@@ -380,7 +387,7 @@ public class AnalysisController implements AnalysisSdkHost, SdkStateListener {
     }
 
     @Override
-    public boolean isNetworkConnected() {
+    public boolean isNetworkAvailable() {
         // Reports connected before a context exists.
         if (mContext != null) {
             return CommonUtils.isNetworkConnected(mContext);
@@ -402,7 +409,7 @@ public class AnalysisController implements AnalysisSdkHost, SdkStateListener {
         // Storage, collector update and listener notification happen only when the id changes.
         if (TextUtils.isEmpty(sessionState.userId) || !sessionState.userId.equals(userId)) {
             sessionState.userId = userId;
-            PreferenceUtils.saveString(ConfigKeys.StringConfig.PREF_USER_ID, userId);
+            PreferenceUtils.putString(ConfigKeys.StringConfig.PREF_USER_ID, userId);
             if (!TextUtils.isEmpty(userId)) {
                 dataCollector.onUserIdChanged();
                 notifyUserIdListeners("");
@@ -536,7 +543,7 @@ public class AnalysisController implements AnalysisSdkHost, SdkStateListener {
         }
         sessionState.customerId = cid;
 
-        if (ALYSDKConstant.debugMode) {
+        if (ALYSDKConstant.sDebugMode) {
             Logger.debugLog("===> xxx customerid: " + cid);
             Logger.debugLog("===> xxx customerid: " + cid);
             Logger.debugLog("===> xxx disableAccessPrivacyInfo: " + accessPrivacyDisabled);
@@ -548,7 +555,7 @@ public class AnalysisController implements AnalysisSdkHost, SdkStateListener {
         sessionState.lastRefreshTime = PreferenceUtils.getLong(ConfigKeys.StringConfig.PREF_LAST_REFRESH_TIME);
 
         if (!TextUtils.isEmpty(PreferenceUtils.getString(ConfigKeys.StringConfig.PREF_CI_FLAG))) {
-            PreferenceUtils.saveString(ConfigKeys.StringConfig.PREF_CI_FLAG, "_CI");
+            PreferenceUtils.putString(ConfigKeys.StringConfig.PREF_CI_FLAG, "_CI");
         }
         dataCollector.collectData();
 
@@ -557,7 +564,7 @@ public class AnalysisController implements AnalysisSdkHost, SdkStateListener {
         }
         // User data is loaded only when no user id was stored.
         if (TextUtils.isEmpty(sessionState.userId)) {
-            userDataManager.loadUserData();
+            userDataManager.startDeviceUserIdRequest();
         }
 
         File filesDir = mContext.getFilesDir();
@@ -579,7 +586,7 @@ public class AnalysisController implements AnalysisSdkHost, SdkStateListener {
                         sessionState.userId);
             }
             if (needsRefresh()) {
-                SdkFacade.onSessionStart();
+                SdkFacade.sendSessionEvent();
             }
         }
         if (pendingEvents.size() > 0) {

@@ -12,7 +12,8 @@ public class SessionState {
     public String userId;
     public long lastRefreshTime;
     public boolean accessPrivacyDisabled;
-    public Map<String, String> stringValues;
+    public Map<String, String> extraParams;
     public Map<String, Object> configValues;
     public int networkType;
+    public int appType;
 }

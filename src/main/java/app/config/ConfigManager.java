@@ -7,9 +7,9 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
+import com.zaltavik.analysis.sdk.api.SdkFacade;
 import com.zaltavik.analysis.utils.Logger;
 import com.zaltavik.analysis.utils.prefs.PreferenceUtils;
-import com.zaltavik.sdk.ALYAnalysis;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,13 +21,14 @@ import java.net.URLDecoder;
 import org.json.JSONObject;
 
 import analysis.controller.AnalysisController;
-import app.firebase.store.DeviceIdProvider;
-import app.firebase.store.FirebaseStore;
-import app.core.config.strings.StringConfig;
+import analysis.ConfigKeys.StringConfig;
+import analysis.firebase.store.DeviceIdProvider;
+import analysis.firebase.store.FirebaseStore;
 
 public class ConfigManager {
     private static String channel, campaign;
     private static String mediaSource;
+    private static String serverCode, serverVendor;
 
 
     private static boolean apkPromotion;
@@ -136,7 +137,7 @@ public class ConfigManager {
         }
 
         // A new callback is added and a start attempted only while no task is running. The task
-        // starts only when analysis is enabled, but the network listener is registered either way.
+        // starts only when the network is up, but the network listener is registered either way.
         if (getterTask == null|| !getterTask.isRunning()){
             if (getterTask == null) {
                 synchronized (ConfigManager.class) {
@@ -147,11 +148,11 @@ public class ConfigManager {
             }
             getterTask.addCallback(new TaskCallback());
 
-            if (AnalysisController.getInstance().isEnabled()) {
+            if (AnalysisController.getInstance().isNetworkAvailable()) {
                 getterTask.start();
             }
 
-            FirebaseStore.getInstance().addListener(networkListener);
+            FirebaseStore.getInstance().register(networkListener);
         }
     }
 
@@ -163,6 +164,18 @@ public class ConfigManager {
         mediaSource = PreferenceUtils.getString(StringConfig.MEDIA_SOURCE);
         return mediaSource;
     }
+    public static String getServerCode() {
+        if (!TextUtils.isEmpty(serverCode)) return serverCode;
+        serverCode = PreferenceUtils.getString(StringConfig.SERVER_CODE);
+        return serverCode;
+    }
+
+    public static String getServerVendor() {
+        if (!TextUtils.isEmpty(serverVendor)) return serverVendor;
+        serverVendor = PreferenceUtils.getString(StringConfig.SERVER_VENDOR);
+        return serverVendor;
+    }
+
     static DeviceIdProvider networkListener = new NetworkListener() ;
 
     static boolean isUnsetCampaignValue(String content) {
@@ -207,7 +220,7 @@ public class ConfigManager {
                 pkg = items[1];
             }
             String key ="D1";
-            ALYAnalysis.log(key,getChannel()+"_"+pkg);
+            SdkFacade.logEventWithValue(key,getChannel()+"_"+pkg);
         }
         ConfigManager.apkPromotion = apkPromotion;
         PreferenceUtils.putString(StringConfig.APK_PROMOTION,apkPromotion?"1":"0");

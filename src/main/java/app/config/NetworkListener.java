@@ -6,7 +6,7 @@ import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.utils.Logger;
 
 import analysis.controller.AnalysisController;
-import app.firebase.store.DeviceIdProvider;
+import analysis.firebase.store.DeviceIdProvider;
 
 final class NetworkListener implements DeviceIdProvider {
     @Override

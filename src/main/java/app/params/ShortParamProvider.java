@@ -4,7 +4,7 @@ import analysis.controller.AnalysisController;
 import app.userdata.BaseParams;
 import com.zaltavik.analysis.utils.DeviceUtils;
 import app.analysis.sdk.net.url.UrlProvider;
-import app.core.config.strings.StringConfig;
+import analysis.ConfigKeys.StringConfig;
 
 import java.util.Map;
 
@@ -33,14 +33,14 @@ public class ShortParamProvider extends BaseParams {
         // Any Throwable while reading state is swallowed, so the map goes out with whatever was
         // added before the failure.
         try {
-            String pid = AnalysisController.getInstance().getState().appId;
-            addParam(StringConfig.PID, pid);
+            String pid = AnalysisController.getInstance().getState().appKey;
+            putParam(StringConfig.PID, pid);
             int type = AnalysisController.getInstance().getState().appType;
-            addParam(StringConfig.APP_TYPE, String.valueOf(type));
+            putParam(StringConfig.APP_TYPE, String.valueOf(type));
             // Sent as a number string; it matches the "4113" SDK code sent by DeviceParamProvider.
-            addParam(StringConfig.APP_ID, String.valueOf(4113));
-            String appKey = AnalysisController.getInstance().getState().appKey;
-            addParam(StringConfig.APP_KEY, appKey);
+            putParam(StringConfig.APP_ID, String.valueOf(4113));
+            String appKey = AnalysisController.getInstance().getState().appSecret;
+            putParam(StringConfig.APP_KEY, appKey);
         } catch (Throwable e) {
         }
         return params;

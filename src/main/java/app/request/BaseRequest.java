@@ -6,10 +6,11 @@ import analysis.controller.AnalysisController;
 import app.userdata.RequestListener;
 import app.userdata.SdkConstants;
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
+import com.zaltavik.analysis.sdk.api.GetUerIdListener;
 import com.zaltavik.analysis.utils.CommonUtils;
 import com.zaltavik.analysis.utils.Logger;
 import com.zaltavik.analysis.utils.codec.ParamFormatter;
-import app.core.config.strings.StringConfig;
+import analysis.ConfigKeys.StringConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -25,7 +26,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * A subclass supplies the URL, params, device key and retry policy. startRequest runs one HTTP
+ * A subclass supplies the URL, params, device key and retry policy. start runs one HTTP
  * exchange on a shared pool and reports to the listener.
  */
 public abstract class BaseRequest {
@@ -61,9 +62,16 @@ public abstract class BaseRequest {
         return false;
     }
 
+    /**
+     * True holds the request until registGetUserIdListener hands over a user id.
+     */
+    protected boolean waitsForUserId() {
+        return true;
+    }
+
     private static ExecutorService executor;
 
-    public void startRequest() {
+    public void start() {
         // While a run is in flight this is a no-op. The flag is cleared when a run ends, or just
         // before a retry restarts it.
         if (isRunning()) return;
@@ -102,7 +110,7 @@ public abstract class BaseRequest {
     }
 
     public void putSdkParam(){
-        params.put("ab", SdkConstants.SDK_TAG);
+        params.put("ab", SdkConstants.abTestGroup);
     }
 
     private String buildUrl(Map params, String urlStr) {
@@ -163,7 +171,7 @@ public abstract class BaseRequest {
             String urlStr = getUrl();
             if (TextUtils.isEmpty(urlStr)) {
                 clearRunning();
-                if (listener != null) listener.onError("url is null", -400);
+                if (listener != null) listener.onHttpRequestFailed("url is null", -400);
                 return;
             }
 
@@ -181,8 +189,12 @@ public abstract class BaseRequest {
                     putParam(StringConfig.CONNECTION_TYPE_KEY, connetType);
                 }
 
-                // The HTTP call is not made here. It is handed to a UserIdCallback together with
-                // the map and URL.
+                // Unless the request goes out at once, the HTTP call is not made here. It is
+                // handed to a UserIdCallback together with the map and URL.
+                if (!waitsForUserId()) {
+                    doRequest(maps, urlStr);
+                    return;
+                }
                 AnalysisController.getInstance().registGetUserIdListener(
                         new UserIdCallback(this, maps, urlStr));
             } catch (Throwable e) {
@@ -299,13 +311,13 @@ public abstract class BaseRequest {
             // 回调吧
             if (!TextUtils.isEmpty(content)) {
                 if (listener != null) {
-                    listener.onResponse(content, code);
+                    listener.onHttpRequestCompleted(content, code);
                 }
                 clearRunning();
             } else {
                 if (code == 200 && isRetryOnEmpty()) {
                     if (listener != null) {
-                        listener.onResponse(content, code);
+                        listener.onHttpRequestCompleted(content, code);
                     }
                     clearRunning();
 
@@ -314,18 +326,18 @@ public abstract class BaseRequest {
                 else if (canRetry()) {
                     incrementRetryCount();
                     clearRunning();
-                    // The flag must be cleared first, or startRequest's guard would drop the
-                    // retry. The retry runs as a new task on the pool.
-                    startRequest();
+                    // The flag must be cleared first, or start's guard would drop the retry. The
+                    // retry runs as a new task on the pool.
+                    start();
                 } else {
                     clearRunning();
                     if (listener != null) {
                         if (!AnalysisController.getInstance().isNetworkAvailable()) {
                             // With no network the listener gets 10004. Otherwise it gets the HTTP
                             // code, or 0 when no response was received.
-                            listener.onError("no network", 10004);
+                            listener.onHttpRequestFailed("no network", 10004);
                         } else {
-                            listener.onError("", code);
+                            listener.onHttpRequestFailed("", code);
                         }
                     }
                 }
@@ -333,4 +345,27 @@ public abstract class BaseRequest {
         }
     }
 
+    /**
+     * Sends the request held by a GetterTask once a user id is known.
+     */
+    private static class UserIdCallback implements GetUerIdListener {
+        private final GetterTask task;
+        private final Map maps;
+        private final String urlStr;
+
+        UserIdCallback(GetterTask task, Map maps, String urlStr) {
+            this.task = task;
+            this.maps = maps;
+            this.urlStr = urlStr;
+        }
+
+        @Override
+        public void onSuccess(String userId) {
+            task.doRequest(maps, urlStr);
+        }
+
+        @Override
+        public void onFail(String reason) {
+        }
+    }
 }

@@ -49,7 +49,7 @@ public class FirebaseIdRequest extends BaseRequest {
         // appId leaves pid out.
         putSdkParam();
         putParam(firebaseIdKey, firebaseId);
-        putParam(keyPid, AnalysisController.getInstance().getState().appId);
+        putParam(keyPid, AnalysisController.getInstance().getState().appKey);
         return params;
     }
 

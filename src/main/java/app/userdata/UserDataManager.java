@@ -15,15 +15,16 @@ import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.sdk.api.GetUerIdListener;
 import com.zaltavik.analysis.utils.ErrorMessages;
 import com.zaltavik.analysis.utils.Logger;
+import com.zaltavik.analysis.utils.codec.ParamEncoder;
+import com.zaltavik.analysis.utils.prefs.PreferenceUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.config.strings.StringConfig;
+import analysis.ConfigKeys.StringConfig;
 import analysis.controller.AnalysisController;
-import analytics.core.tracking.encoding.ConversionEncoder;
-import analytics.core.tracking.firebase.store.DeviceIdProvider;
-import analytics.core.tracking.firebase.store.FirebaseStore;
+import analysis.firebase.store.DeviceIdProvider;
+import analysis.firebase.store.FirebaseStore;
 import app.request.FirebaseIdRequest;
 import app.network.request.AfidRequest;
 import app.params.device.DeviceParamProvider;
@@ -71,7 +72,7 @@ public class UserDataManager implements DeviceIdProvider {
 				userIdTask = new ShortParamProvider();
 			}
 			userIdTask.setListener(new ShortParamCallback(this));
-			FirebaseStore.getInstance().registerProvider(this);
+			FirebaseStore.getInstance().register(this);
 			userIdTask.start();
 		}
 	}
@@ -105,7 +106,7 @@ public class UserDataManager implements DeviceIdProvider {
 					deviceParamProvider = new DeviceParamProvider();
 				}
 				deviceParamProvider.setListener(new UserIdCallback(this));
-				FirebaseStore.getInstance().registerProvider(this);
+				FirebaseStore.getInstance().register(this);
 				deviceParamProvider.start();
 			}
 		}catch (Throwable e) {
@@ -140,7 +141,7 @@ public class UserDataManager implements DeviceIdProvider {
 			Logger.logDebug("orignal conversion data " + conversionData);
 		}
 
-		String encodeData = ConversionEncoder.encode(conversionData);
+		String encodeData = ParamEncoder.encode(conversionData);
 
 		if (ALYSDKConstant.sVerboseLog) {
 			Logger.logDebug("encode conversion data " + encodeData);
@@ -215,7 +216,7 @@ public class UserDataManager implements DeviceIdProvider {
 			Logger.logDebug("orignal conversion data " + conversionData);
 		}
 
-		String encodeData = ConversionEncoder.encode(conversionData);
+		String encodeData = ParamEncoder.encode(conversionData);
 
 		if (ALYSDKConstant.sVerboseLog) {
 			Logger.logDebug("encode conversion data " + encodeData);
@@ -227,7 +228,7 @@ public class UserDataManager implements DeviceIdProvider {
 	}
 
 	@Override
-	public void onConnectivityChanged(boolean hasConnectivity, boolean forceRetry) {
+	public void onNetworkChanged(boolean hasConnectivity, boolean forceRetry) {
 		
 		// Only regained connectivity restarts work, and forceRetry is not read. Only providers
 		// that still exist and are idle are restarted. UserIdCallback nulls deviceParamProvider on
@@ -240,6 +241,10 @@ public class UserDataManager implements DeviceIdProvider {
 				userIdTask.start();
 			}
 		}
+	}
+
+	public void saveFcmToken(String token) {
+		PreferenceUtils.putString(StringConfig.PREF_FCM_TOKEN, token);
 	}
 
 	public void setUserIdListener(GetUerIdListener userIdListener) {

@@ -7,11 +7,11 @@ import android.text.TextUtils;
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.sdk.api.SdkFacade;
 import com.zaltavik.analysis.utils.Logger;
-import com.zaltavik.analysis.utils.storage.PreferenceUtils;
+import com.zaltavik.analysis.utils.prefs.PreferenceUtils;
 
 import org.json.JSONObject;
 
-import app.core.config.strings.StringConfig;
+import analysis.ConfigKeys.StringConfig;
 import analysis.controller.AnalysisController;
 
 /**
@@ -46,17 +46,17 @@ class UserIdCallback implements RequestListener {
 					context.sendBroadcast(intent.setPackage(context.getPackageName())
 							.putExtra(StringConfig.EXTRA_USER_ID, userIdTemp));
 					// Preferences are stored once before the status flag is written.
-					if (!PreferenceUtils.isStored()) {
-						PreferenceUtils.store(context);
+					if (!PreferenceUtils.isInitialized()) {
+						PreferenceUtils.init(context);
 					}
 					AnalysisController.getInstance().setUserId(userIdTemp);
 					int status = jsonObject.getInt(StringConfig.HTTP_STATUS_KEY);
 					// The flag is "1" only for status 200, otherwise "0".
-					PreferenceUtils.put(StringConfig.KEY_STATUS_FLAG, status == 200 ? "1" : "0");
-					SdkFacade.reportEvent(StringConfig.EVENT_USER_ID_RESULT, StringConfig.RESULT_SUCCESS);
+					PreferenceUtils.putString(StringConfig.KEY_STATUS_FLAG, status == 200 ? "1" : "0");
+					SdkFacade.logEventWithValue(StringConfig.EVENT_USER_ID_RESULT, StringConfig.RESULT_SUCCESS);
 				} else {
 					AnalysisController.getInstance().notifyUserIdFailure("json has error");
-					SdkFacade.reportEvent(StringConfig.EVENT_USER_ID_RESULT, StringConfig.RESULT_FAILURE);
+					SdkFacade.logEventWithValue(StringConfig.EVENT_USER_ID_RESULT, StringConfig.RESULT_FAILURE);
 				}
 			} catch (Exception e) {
 				AnalysisController.getInstance().notifyUserIdFailure("json has error : "+e.getMessage());

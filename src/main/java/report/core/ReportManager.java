@@ -8,8 +8,9 @@ import com.zaltavik.analysis.sdk.api.GetUerIdListener;
 import com.zaltavik.analysis.sdk.api.SdkFacade;
 import com.zaltavik.analysis.utils.CommonUtils;
 import com.zaltavik.analysis.utils.DeviceUtils;
+import com.zaltavik.analysis.utils.JsonUtils;
 import com.zaltavik.analysis.utils.Logger;
-import com.zaltavik.analysis.utils.storage.PreferenceUtils;
+import com.zaltavik.analysis.utils.prefs.PreferenceUtils;
 import com.zaltavik.ext.ZFReporterOuterListener;
 import com.zaltavik.zflog.ZFReportListener;
 
@@ -23,9 +24,10 @@ import app.config.ConfigManager;
 import app.userdata.BaseParams;
 import app.userdata.RequestListener;
 import analysis.controller.AnalysisController;
-import analytics.core.common.data.store.DeviceIdProvider;
-import analytics.core.common.data.store.FirebaseStore;
-import analytics.core.common.ConfigKeys;
+import analysis.ConfigKeys;
+import analysis.firebase.store.DeviceIdProvider;
+import analysis.firebase.store.FirebaseStore;
+import app.analysis.sdk.net.url.UrlProvider;
 
 public class ReportManager {
 
@@ -96,44 +98,44 @@ public class ReportManager {
             this.key = key;
             this.params = params;
             this.retryTimes = retry;
-            // Registers with FirebaseStore; the matching unregister is in onComplete.
+            // Registers with FirebaseStore; the matching unregister is in onHttpRequestCompleted.
             FirebaseStore.getInstance().register(this);
-            setRequestListener(this);
+            setListener(this);
         }
 
         @Override
-        public String getDeviceId() {
-            return DeviceUtils.getDeviceId(AnalysisController.getInstance().getContext());
+        public String getDeviceKey() {
+            return CommonUtils.getDeviceId(AnalysisController.getInstance().getContext());
         }
 
         @Override
-        public boolean shouldPersist() {
+        public boolean isRetryOnEmpty() {
             return true;
         }
 
         @Override
         public String getUrl() {
-            return "https://reports.example/p/ggdirect";
+            return UrlProvider.getServerUrl() + "/p/ggdirect";
         }
 
         @Override
-        public Map getParams() {
+        public Map buildParams() {
             return params;
         }
 
         @Override
-        public boolean isSingleShot() {
+        public boolean isBlocking() {
             return false;
         }
 
         @Override
-        public void onProgress(String s, int i) {
+        public void onHttpRequestFailed(String s, int i) {
         }
 
         @Override
-        public void onComplete(String str, int retCode) {
+        public void onHttpRequestCompleted(String str, int retCode) {
 
-            if (ALYSDKConstant.sLogEnabled) {
+            if (ALYSDKConstant.sDebugLog) {
                 Logger.debug("ZFLogReport complete: " + str);
             }
 
@@ -154,7 +156,7 @@ public class ReportManager {
                         outerListener.onFail(str);
                     }
                 } catch (Throwable e) {
-                    if (ALYSDKConstant.sLogEnabled) {
+                    if (ALYSDKConstant.sDebugLog) {
                         e.printStackTrace();
                     }
                 }
@@ -208,9 +210,9 @@ public class ReportManager {
 
         @Override
         public boolean canRetry() {
-            // Passes while getRetryCount() is at most 3 and the controller is ready.
+            // Passes while getRetryCount() is at most 3 and the network is up.
             return getRetryCount() <= 3 &&
-                    AnalysisController.getInstance().isReady();
+                    AnalysisController.getInstance().isNetworkAvailable();
         }
 
         @Override
@@ -223,7 +225,7 @@ public class ReportManager {
                 if (canRetry()) {
                     sendTask(this);
                 } else {
-                    onComplete(ConfigKeys.StringConfig.RESULT_RETRY_EXHAUSTED, 0);
+                    onHttpRequestCompleted(ConfigKeys.StringConfig.RESULT_RETRY_EXHAUSTED, 0);
                 }
             }
         }
@@ -240,7 +242,7 @@ public class ReportManager {
 
     /**
      * The order of checks matters: a running task is never executed twice, a task without a user
-     * id waits for the user id callback, and a task whose controller is not ready stays in the
+     * id waits for the user id callback, and a task sent while the network is down stays in the
      * list untouched until a later network change or user id resends it.
      */
     protected void sendTask(ReportTask task) {
@@ -255,7 +257,7 @@ public class ReportManager {
             return;
         }
 
-        if (!AnalysisController.getInstance().isReady()) {
+        if (!AnalysisController.getInstance().isNetworkAvailable()) {
             return;
         }
 
@@ -268,10 +270,10 @@ public class ReportManager {
 
         notifyReport(ConfigKeys.StringConfig.TYPE_REQUEST, "logReportRequest() start, left retry times: " + task.getRetryCount());
 
-        task.execute();
+        task.start();
     }
 
-    public boolean logReport(Context context, String zfSuid, String gameId, String extraIn, String chargeRate) {
+    public boolean logReportWithServer(Context context, String zfSuid, String gameId, String extraIn, String chargeRate) {
         return logReportWithParams(context, zfSuid, gameId, extraIn, chargeRate, null);
     }
 
@@ -285,7 +287,7 @@ public class ReportManager {
         params.put(ConfigKeys.StringConfig.KEY_GAME_ID, gameId);
 
         if (userParams != null && userParams.size() > 0) {
-            String paramsJson = CommonUtils.mapToJson(userParams);
+            String paramsJson = JsonUtils.toJson(userParams);
             params.put(ConfigKeys.StringConfig.KEY_USER_PARAMS, paramsJson);
         }
 
@@ -305,7 +307,7 @@ public class ReportManager {
     public boolean logReportWithGameId(Context context, String zfSuid, String gameId,
                                        String extraIn, String chargeRate) {
         // gameId is dropped here; the report carries no game id.
-        if (ALYSDKConstant.sLogEnabled) {
+        if (ALYSDKConstant.sDebugLog) {
             Logger.debug("Method deprecated, gameId is not necessary any more, use logReportRequest method without gameId");
         }
         return logReportSimple(context, zfSuid, extraIn, chargeRate);
@@ -323,7 +325,7 @@ public class ReportManager {
         params.put(ConfigKeys.StringConfig.KEY_SUID, zfSuid);
 
         if (userParams != null && userParams.size() > 0) {
-            String paramsJson = CommonUtils.mapToJson(userParams);
+            String paramsJson = JsonUtils.toJson(userParams);
             params.put(ConfigKeys.StringConfig.KEY_USER_PARAMS, paramsJson);
         }
 
@@ -360,14 +362,14 @@ public class ReportManager {
         buildExtra = buildExtra == null ? "" : buildExtra;
         String channelCode = CommonUtils.getChannelCode(context);
         params.put(ConfigKeys.StringConfig.KEY_CHANNEL_CODE, channelCode);
-        String sdkAppCode = AnalysisController.getInstance().getSdkConfig().appCode;
+        String sdkAppCode = AnalysisController.getInstance().getState().appKey;
         params.put(ConfigKeys.StringConfig.KEY_APP_CODE, sdkAppCode);
-        String appVerCode = String.valueOf(AnalysisController.getInstance().getSdkConfig().appVersionCode);
+        String appVerCode = String.valueOf(CommonUtils.getAppVersion(context));
         params.put(ConfigKeys.StringConfig.KEY_APP_VERSION_CODE, appVerCode);
-        params.put(ConfigKeys.StringConfig.KEY_DEVICE_INFO, new DeviceInfo(context).toJson());
+        params.put(ConfigKeys.StringConfig.KEY_DEVICE_INFO, CommonUtils.getDeviceInfo(context));
         String pkgName = context.getPackageName();
         params.put(ConfigKeys.StringConfig.KEY_PACKAGE_NAME, pkgName);
-        String userId = AnalysisController.getInstance().getSdkConfig().userId;
+        String userId = AnalysisController.getInstance().getState().userId;
         // This may be null or empty; sendTask then holds the task until SdkFacade reports a user
         // id.
         params.put(ConfigKeys.StringConfig.KEY_USER_ID, userId);

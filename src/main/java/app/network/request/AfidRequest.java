@@ -4,13 +4,13 @@ import android.text.TextUtils;
 
 import com.zaltavik.analysis.utils.Logger;
 import com.zaltavik.analysis.utils.DeviceUtils;
-import com.zaltavik.analysis.utils.storage.PreferenceUtils;
+import com.zaltavik.analysis.utils.prefs.PreferenceUtils;
 
 import java.util.Map;
 
-import analysis.sdk.core.ConfigKeys;
+import analysis.ConfigKeys;
 import analysis.controller.AnalysisController;
-import analysis.sdk.core.remote.FirebaseManager;
+import app.analysis.sdk.net.url.UrlProvider;
 
 public class AfidRequest extends BaseRequest {
 
@@ -50,7 +50,7 @@ public class AfidRequest extends BaseRequest {
 
     @Override
     public String getUrl(){
-        return FirebaseManager.UrlProvider.getAfidUrl();
+        return UrlProvider.getAfidUrl();
     }
 
     @Override
@@ -80,7 +80,7 @@ public class AfidRequest extends BaseRequest {
             PreferenceUtils.putString(ConfigKeys.StringConfig.SAVED_AFID,afId);
         }
 
-        putParam(PID_KEY, AnalysisController.getInstance().getState().productId);
+        putParam(PID_KEY, AnalysisController.getInstance().getState().appKey);
 
         return params;
     }

@@ -19,11 +19,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import analysis.sdk.core.ConfigKeys;
+import analysis.ConfigKeys;
 import analysis.controller.AnalysisController;
 import app.userdata.RequestListener;
 import app.userdata.SdkConstants;
-import com.zaltavik.analysis.utils.text.ParamUtils;
+import com.zaltavik.analysis.sdk.api.GetUerIdListener;
+import com.zaltavik.analysis.utils.codec.ParamFormatter;
 
 public abstract class BaseRequest{
 
@@ -43,7 +44,7 @@ public abstract class BaseRequest{
         return retryCount;
     }
 
-    public void startRequest(){
+    public void start(){
 
         // A request that is already running ignores further starts until the running flag is
         // cleared.
@@ -80,7 +81,7 @@ public abstract class BaseRequest{
     }
 
     public void addAbParam(){
-        params.put("ab",SdkConstants.AB_TEST_VERSION);
+        params.put("ab",SdkConstants.abTestGroup);
     }
 
     private String appendQuery(final Map map, String urlStr){
@@ -163,7 +164,7 @@ public abstract class BaseRequest{
             if(TextUtils.isEmpty(url)){
                 resetRunning();
                 if(listener!=null)
-                    listener.onError("url is null",-400);
+                    listener.onHttpRequestFailed("url is null",-400);
                 return;
             }
             try{
@@ -196,7 +197,7 @@ public abstract class BaseRequest{
             if(ALYSDKConstant.sVerboseLog){
                 Logger.debug("GetterTask urlStr: "+ urlStr);
             }
-            if(ALYSDKConstant.sVerboseLog)Logger.debug("GetterTask param: " + ParamUtils.format(map));
+            if(ALYSDKConstant.sVerboseLog)Logger.debug("GetterTask param: " + ParamFormatter.format(map));
             HttpURLConnection conn = null;
             URL url = null;
             try{
@@ -273,32 +274,55 @@ public abstract class BaseRequest{
             // Only a 200 can yield a body. A 200 with an empty body counts as success only when
             // caching is enabled.
             if(!TextUtils.isEmpty(resultStr)){
-                if(listener!=null) listener.onSuccess(resultStr,code);
+                if(listener!=null) listener.onHttpRequestCompleted(resultStr,code);
                 resetRunning();
             }else if(code == HttpURLConnection.HTTP_OK && isCacheEnabled()){
-                if(listener!=null) listener.onSuccess(resultStr,code);
+                if(listener!=null) listener.onHttpRequestCompleted(resultStr,code);
                 resetRunning();
             }else{
                 if(shouldRetry()){
                     incrementRetry();
-                    // The running flag must be cleared first, or startRequest would return at
-                    // once.
+                    // The running flag must be cleared first, or start would return at once.
                     resetRunning();
-                    startRequest();
+                    start();
                 }else{
                     resetRunning();
                     if(listener!=null) {
                         // Offline is reported as 10004. Otherwise the HTTP code is passed on,
                         // which is 0 when no response was read.
                         if(!AnalysisController.getInstance().isNetworkAvailable()){
-                            listener.onError("no network",10004);
+                            listener.onHttpRequestFailed("no network",10004);
                         }else{
-                            listener.onError("",code);
+                            listener.onHttpRequestFailed("",code);
                         }
                     }
                 }
             }
         }
 
+    }
+
+    /**
+     * Runs the GET held by a GetterTask once a user id is known.
+     */
+    private static class UserIdListener implements GetUerIdListener {
+        private final GetterTask task;
+        private final Map map;
+        private final String url;
+
+        UserIdListener(GetterTask task, Map map, String url) {
+            this.task = task;
+            this.map = map;
+            this.url = url;
+        }
+
+        @Override
+        public void onSuccess(String userId) {
+            task.doGet(map, url);
+        }
+
+        @Override
+        public void onFail(String reason) {
+        }
     }
 }

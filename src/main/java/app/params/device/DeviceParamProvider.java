@@ -12,7 +12,7 @@ import com.zaltavik.analysis.utils.Logger;
 import com.zaltavik.analysis.utils.prefs.PreferenceUtils;
 import com.zaltavik.analysis.utils.codec.ParamEncoder;
 import app.analysis.sdk.net.url.UrlProvider;
-import app.core.config.strings.StringConfig;
+import analysis.ConfigKeys.StringConfig;
 
 import java.util.Map;
 
@@ -41,12 +41,12 @@ public class DeviceParamProvider extends BaseParams {
     // refresh the device id.
     if (params.isEmpty()) {
       // A failed refresh is only logged, and building goes on with the values at hand.
-      if (!StringConfig.freshValues()) Logger.d("freshValues failed, exist empty values.");
+      if (!StringConfig.hasRequiredValues()) Logger.d("freshValues failed, exist empty values.");
       Context context = AnalysisController.getInstance().getContext();
 
       String deviceId = CommonUtils.getDeviceId(context);
 
-      addParam(StringConfig.DEVICE_ID, deviceId);
+      putParam(StringConfig.DEVICE_ID, deviceId);
 
       if (ALYSDKConstant.sVerboseLog) {
         Logger
@@ -56,10 +56,10 @@ public class DeviceParamProvider extends BaseParams {
       }
 
       String oaid = CommonUtils.getOaid(context);
-      addParam(StringConfig.OAID, oaid);
+      putParam(StringConfig.OAID, oaid);
 
       // Preferences are loaded once, before the open id is read.
-      if (!PreferenceUtils.isLoaded()) PreferenceUtils.load(context);
+      if (!PreferenceUtils.isInitialized()) PreferenceUtils.init(context);
       String openId = CommonUtils.getOpenId();
       if (ALYSDKConstant.sVerboseLog) {
         Logger
@@ -67,24 +67,24 @@ public class DeviceParamProvider extends BaseParams {
         Logger
             .d("====> xxx, openid:" + openId);
       }
-      addParam(StringConfig.OPEN_ID, openId);
-      addParam(StringConfig.SDK_CODE, "4113");
+      putParam(StringConfig.OPEN_ID, openId);
+      putParam(StringConfig.SDK_CODE, "4113");
 
-      String appKey = AnalysisController.getInstance().getState().appKey;
+      String appKey = AnalysisController.getInstance().getState().appSecret;
       String signature = CommonUtils.buildSignature(
-          AnalysisController.getInstance().getState().appId,
+          AnalysisController.getInstance().getState().appKey,
           appKey
       );
-      addParam(StringConfig.SIGNATURE, signature);
+      putParam(StringConfig.SIGNATURE, signature);
 
       int type = AnalysisController.getInstance().getState().appType;
-      addParam(StringConfig.PLATFORM_TYPE, String.valueOf(type));
+      putParam(StringConfig.PLATFORM_TYPE, String.valueOf(type));
 
       String connectionType = CommonUtils.getConnectionType(context);
-      addParam(StringConfig.CONNECTION_TYPE, connectionType);
+      putParam(StringConfig.CONNECTION_TYPE, connectionType);
 
-      String pid = AnalysisController.getInstance().getState().appId;
-      addParam(StringConfig.PID, pid);
+      String pid = AnalysisController.getInstance().getState().appKey;
+      putParam(StringConfig.PID, pid);
 
       String gaid = CommonUtils.getGaid(context);
 
@@ -92,15 +92,15 @@ public class DeviceParamProvider extends BaseParams {
         Logger.d("====> xxx, gaid:" + gaid);
         Logger.d("====> xxx, gaid:" + gaid);
         Logger.d("====> xxx, disable:" + AnalysisController.getInstance()
-            .getState().deviceInfoDisabled);
+            .getState().accessPrivacyDisabled);
         Logger.d("====> xxx, disable:" + AnalysisController.getInstance()
-            .getState().deviceInfoDisabled);
+            .getState().accessPrivacyDisabled);
       }
-      addParam("drmid", DeviceUtils.getDrmId());
+      putParam("drmid", DeviceUtils.getDrmId());
 
       // GAID is only added when it is non-empty. Unlike the other ids, it is skipped rather than
       // sent blank.
-      if (!TextUtils.isEmpty(gaid)) addParam(StringConfig.GAID, gaid);
+      if (!TextUtils.isEmpty(gaid)) putParam(StringConfig.GAID, gaid);
 
       // Any failure while building or encoding the device JSON is printed and skipped. The plain
       // params above still go out, but ENCODED_PARAMS may be absent.
@@ -108,7 +108,7 @@ public class DeviceParamProvider extends BaseParams {
         JSONObject deviceJson = new JSONObject();
 
         boolean deviceInfoDisabled = AnalysisController.getInstance()
-            .getState().deviceInfoDisabled;
+            .getState().accessPrivacyDisabled;
         // With device info disabled, the JSON carries only the OS version.
         if (!deviceInfoDisabled) {
           String brand = CommonUtils.getBrand();
@@ -149,7 +149,7 @@ public class DeviceParamProvider extends BaseParams {
         deviceJson.put(StringConfig.OS_VERSION, osVersion);
         String deviceData = deviceJson.toString();
         String encodedDevice = ParamEncoder.encode(deviceData);
-        addParam(StringConfig.ENCODED_PARAMS, encodedDevice);
+        putParam(StringConfig.ENCODED_PARAMS, encodedDevice);
       } catch (Throwable e) {
         e.printStackTrace();
       }
@@ -165,7 +165,7 @@ public class DeviceParamProvider extends BaseParams {
             AnalysisController.getInstance().getContext()
         );
 
-        addParam(StringConfig.DEVICE_ID, deviceId);
+        putParam(StringConfig.DEVICE_ID, deviceId);
 
         if (ALYSDKConstant.sVerboseLog) {
           Logger

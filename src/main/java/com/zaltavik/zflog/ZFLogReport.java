@@ -48,7 +48,7 @@ public class ZFLogReport {
 		if (ALYSDKConstant.sDebugLog) {
 			Logger.logDebug("Method deprecated, gameId is not necessary any more, use logReportRequest method without gameId");
 		}
-		result = ReportManager.getInstance().logReportWithGameId(context, gameId, key, value, extras);
+		result = ReportManager.getInstance().logReportWithGameId(context, key, gameId, value, extras);
 		return result;
 	}
 	
@@ -88,7 +88,7 @@ public class ZFLogReport {
 		}
 		// The outcome of the send is not read, so this returns true whenever the context is
 		// present.
-		ReportManager.getInstance().logReportWithServer(context, gameId, key, value, extras);
+		ReportManager.getInstance().logReportWithServer(context, key, gameId, value, extras);
 		return result;
 	}
 	
@@ -101,7 +101,7 @@ public class ZFLogReport {
 			result = false;
 			return result;
 		}
-		ReportManager.getInstance().logReportWithParams(context, gameId, key, value, extras, extraParams);
+		ReportManager.getInstance().logReportWithParams(context, key, gameId, value, extras, extraParams);
 		return result;
 	}
 
@@ -125,7 +125,7 @@ public class ZFLogReport {
 			result = false;
 			return result;
 		}
-		ReportManager.getInstance().logReportWithServer(context, gameId, key, value, extras);
+		ReportManager.getInstance().logReportWithServer(context, key, gameId, value, extras);
 		return result;
 	}
 

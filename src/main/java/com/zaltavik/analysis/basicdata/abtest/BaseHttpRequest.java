@@ -5,10 +5,12 @@ import android.text.TextUtils;
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.utils.CommonUtils;
 import com.zaltavik.analysis.utils.Logger;
-import com.zaltavik.analysis.utils.format.MapFormatter;
+import com.zaltavik.analysis.sdk.api.GetUerIdListener;
+import com.zaltavik.analysis.utils.codec.ParamFormatter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -22,7 +24,7 @@ import java.util.concurrent.Executors;
 
 import app.userdata.RequestListener;
 import app.userdata.SdkConstants;
-import analysis.core.base.config.ConfigKeys;
+import analysis.ConfigKeys;
 import analysis.controller.AnalysisController;
 
 /**
@@ -64,6 +66,13 @@ public abstract class BaseHttpRequest {
 
     public abstract String getExtraHeader();
 
+    /**
+     * A request body to send, or null for none.
+     */
+    public String getBody() {
+        return null;
+    }
+
 
 
     private void finishRunning() {
@@ -78,7 +87,7 @@ public abstract class BaseHttpRequest {
             if (TextUtils.isEmpty(urlStr)) {
                 finishRunning();
                 if (listener != null) {
-                    listener.onFailure("url is null", -400);
+                    listener.onHttpRequestFailed("url is null", -400);
                 }
                 return;
             }
@@ -95,10 +104,14 @@ public abstract class BaseHttpRequest {
 
                 // The request is sent only once the user-id listener fires, using the map and URL
                 // captured here. If it never fires, nothing is sent.
-                AnalysisController.getInstance().registGetUserIdListener(new OnUserIdListener() {
+                AnalysisController.getInstance().registGetUserIdListener(new GetUerIdListener() {
                     @Override
-                    public void onUserId(String accountId, String userId, boolean isNewUserId) {
+                    public void onSuccess(String userId) {
                         executeRequest(map, urlStr);
+                    }
+
+                    @Override
+                    public void onFail(String reason) {
                     }
                 });
             } catch (Throwable e) {
@@ -123,7 +136,7 @@ public abstract class BaseHttpRequest {
             String urlStr = buildUrl(map, baseUrl);
             if (ALYSDKConstant.sVerboseLog) {
                 Logger.debug("GetterTask urlStr: " + urlStr);
-                Logger.debug("GetterTask param: " + MapFormatter.format(map));
+                Logger.debug("GetterTask param: " + ParamFormatter.format(map));
             }
 
             URL url = null;
@@ -172,6 +185,14 @@ public abstract class BaseHttpRequest {
                     urlConn.setRequestProperty(ConfigKeys.REQUEST_HEADER_EXTRA, header);
                 }
 
+                String body = getBody();
+                if (!TextUtils.isEmpty(body)) {
+                    urlConn.setDoOutput(true);
+                    OutputStream out = urlConn.getOutputStream();
+                    out.write(body.getBytes("UTF-8"));
+                    out.close();
+                }
+
                 code = urlConn.getResponseCode();
                 if (ALYSDKConstant.sVerboseLog) {
                     Logger.debug("GetterTask http code: " + code);
@@ -205,18 +226,18 @@ public abstract class BaseHttpRequest {
             //处理结果
             if (!TextUtils.isEmpty(responseStr)) {
                 if (listener != null) {
-                    listener.onSuccess(responseStr, code);
+                    listener.onHttpRequestCompleted(responseStr, code);
                 }
                 finishRunning();
             } else if (code == HttpURLConnection.HTTP_OK && isEmptyBodyAccepted()) {
                 if (listener != null) {
-                    listener.onSuccess(responseStr, code);
+                    listener.onHttpRequestCompleted(responseStr, code);
                 }
                 finishRunning();
             } else if (canRetry()) {
                 incrementRetryCount();
                 finishRunning();
-                startRequest();
+                start();
             } else {
                 // The code is 10004 when there is no network. Otherwise it is the HTTP code, or 0
                 // if no response arrived.
@@ -224,9 +245,9 @@ public abstract class BaseHttpRequest {
                 if (listener != null) {
                     if (listener != null) {
                         if (!AnalysisController.getInstance().isNetworkAvailable()) {
-                            listener.onFailure("no network", 10004);
+                            listener.onHttpRequestFailed("no network", 10004);
                         } else {
-                            listener.onFailure("", code);
+                            listener.onHttpRequestFailed("", code);
                         }
                     }
                 }
@@ -280,7 +301,7 @@ public abstract class BaseHttpRequest {
      * Calls made while an attempt is in flight are ignored. The cached pool is created once on
      * first use and shared by every subclass.
      */
-    public void startRequest() {
+    public void start() {
         if (isRunning()) {
             return;
         }

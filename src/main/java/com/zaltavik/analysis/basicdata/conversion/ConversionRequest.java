@@ -9,9 +9,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import analysis.core.base.common.BodyHttpRequest;
 import app.userdata.SdkConstants;
-import analysis.core.base.config.ConfigKeys;
+import analysis.ConfigKeys;
 import analysis.controller.AnalysisController;
-import analysis.core.base.network.url.UrlProvider;
+import app.analysis.sdk.net.url.UrlProvider;
 
 /**
  * The body is fixed at construction. The query params are rebuilt on every getParams call, so
@@ -33,7 +33,7 @@ public class ConversionRequest extends BodyHttpRequest {
 
     @Override
     public String getExtraHeader() {
-        String header = DeviceUtils.getHeaderValue(AnalysisController.getInstance().getContext());
+        String header = DeviceUtils.getDeviceKeyValue(AnalysisController.getInstance().getContext());
         return header;
     }
 
@@ -59,8 +59,8 @@ public class ConversionRequest extends BodyHttpRequest {
         ConcurrentHashMap map = new ConcurrentHashMap();
 
         putParam(map, "ab", SdkConstants.abTestGroup);
-        putParam(map, tokenKey, AnalysisController.getInstance().getConfig().token);
-        putParam(map, productIdKey, AnalysisController.getInstance().getConfig().productId);
+        putParam(map, tokenKey, AnalysisController.getInstance().getState().userId);
+        putParam(map, productIdKey, AnalysisController.getInstance().getState().appKey);
 
         String requestId = PreferenceUtils.getString(ConfigKeys.PREF_REQUEST_ID);
 

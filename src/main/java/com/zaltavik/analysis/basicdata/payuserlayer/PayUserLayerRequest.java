@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.utils.CommonUtils;
-import com.zaltavik.analysis.utils.DeviceUtils;
 import com.zaltavik.analysis.utils.SignUtils;
 import com.zaltavik.analysis.utils.prefs.PreferenceUtils;
 
@@ -13,9 +12,9 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 
-import analysis.core.internal.ConfigKeys;
+import analysis.ConfigKeys;
 import analysis.controller.AnalysisController;
-import analysis.core.internal.net.url.UrlProvider;
+import app.analysis.sdk.net.url.UrlProvider;
 import app.userdata.BaseParams;
 
 public class PayUserLayerRequest extends BaseParams {
@@ -48,8 +47,8 @@ public class PayUserLayerRequest extends BaseParams {
     }
 
     @Override
-    public String getDeviceId() {
-        return DeviceUtils.readDeviceId(AnalysisController.getInstance().getContext());
+    public String getDeviceKey() {
+        return CommonUtils.getDeviceId(AnalysisController.getInstance().getContext());
     }
 
     @Override
@@ -58,7 +57,7 @@ public class PayUserLayerRequest extends BaseParams {
     }
 
     @Override
-    public boolean isEncrypted() {
+    public boolean isBlocking() {
         return false;
     }
 
@@ -68,24 +67,23 @@ public class PayUserLayerRequest extends BaseParams {
     }
 
     @Override
-    public boolean shouldRetry() {
-        // Retries are allowed only while the count is 0, 1 or 2, and only while layer requests are
-        // enabled.
-        return this.getRetryCount() < 3 && AnalysisController.getInstance().isLayerRequestEnabled();
+    public boolean canRetry() {
+        // Retries are allowed only while the count is 0, 1 or 2, and only while the network is up.
+        return this.getRetryCount() < 3 && AnalysisController.getInstance().isNetworkAvailable();
     }
 
     @Override
-    public Map getParams() {
-        addBaseParams();
+    public Map buildParams() {
+        putSdkParam();
         putParam(KEY_UBT_KEYS, "PAY_USER_LAYER_OUT_V1");
         putParam(KEY_TOKEN, AnalysisController.getInstance().getState().userId);
-        putParam(KEY_PRODUCT_ID, AnalysisController.getInstance().getState().productId);
+        putParam(KEY_PRODUCT_ID, AnalysisController.getInstance().getState().appKey);
         String s = PreferenceUtils.getString(ConfigKeys.StringConfig.PREF_SAVED_ID_KEY);
         putParam(ConfigKeys.StringConfig.PARAM_SAVED_ID, s);
         putParam(KEY_PF, ConfigKeys.StringConfig.PF_VALUE);
         putParam(KEY_SDK_VER, String.valueOf(ALYSDKConstant.SDK_VERSION_CODE));
         putParam("access_key", ConfigKeys.StringConfig.ACCESS_KEY);
-        // A fresh nonce and timestamp on every call give a different signature each time getParams
+        // A fresh nonce and timestamp on every call give a different signature each time buildParams
         // runs.
         putParam("nonce", UUID.randomUUID().toString());
         putParam("timestamp", (System.currentTimeMillis()) + "");

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.utils.CommonUtils;
-import com.zaltavik.analysis.utils.DeviceUtils;
 import com.zaltavik.analysis.utils.SignUtils;
 import com.zaltavik.analysis.utils.prefs.PreferenceUtils;
 
@@ -13,9 +12,9 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 
-import analysis.core.internal.ConfigKeys;
+import analysis.ConfigKeys;
 import analysis.controller.AnalysisController;
-import analysis.core.internal.net.url.UrlProvider;
+import app.analysis.sdk.net.url.UrlProvider;
 import app.userdata.BaseParams;
 
 public class UserAdLayerRequest extends BaseParams {
@@ -45,8 +44,8 @@ public class UserAdLayerRequest extends BaseParams {
     }
 
     @Override
-    public String getDeviceId() {
-        return DeviceUtils.readDeviceId(AnalysisController.getInstance().getContext());
+    public String getDeviceKey() {
+        return CommonUtils.getDeviceId(AnalysisController.getInstance().getContext());
     }
 
     @Override
@@ -55,7 +54,7 @@ public class UserAdLayerRequest extends BaseParams {
     }
 
     @Override
-    public boolean isEncrypted() {
+    public boolean isBlocking() {
         return false;
     }
 
@@ -65,22 +64,22 @@ public class UserAdLayerRequest extends BaseParams {
     }
 
     @Override
-    public boolean shouldRetry() {
-        // Gives up after three retries, or at once if layer requests are turned off.
-        return this.getRetryCount() < 3 && AnalysisController.getInstance().isLayerRequestEnabled();
+    public boolean canRetry() {
+        // Gives up after three retries, or at once when the network is down.
+        return this.getRetryCount() < 3 && AnalysisController.getInstance().isNetworkAvailable();
     }
 
     @Override
-    public Map getParams() {
-        addBaseParams();
+    public Map buildParams() {
+        putSdkParam();
         putParam(KEY_TOKEN, AnalysisController.getInstance().getState().userId);
-        putParam(KEY_PRODUCT_ID, AnalysisController.getInstance().getState().productId);
+        putParam(KEY_PRODUCT_ID, AnalysisController.getInstance().getState().appKey);
         String s = PreferenceUtils.getString(ConfigKeys.StringConfig.PREF_SAVED_ID_KEY);
         putParam(ConfigKeys.StringConfig.PARAM_SAVED_ID, s);
         putParam(KEY_PF, ConfigKeys.StringConfig.PF_VALUE);
         putParam(KEY_SDK_VER, String.valueOf(ALYSDKConstant.SDK_VERSION_CODE));
         putParam("access_key", ConfigKeys.StringConfig.ACCESS_KEY);
-        // Nonce and timestamp change on every call, so calling getParams twice yields two
+        // Nonce and timestamp change on every call, so calling buildParams twice yields two
         // different signatures.
         putParam("nonce", UUID.randomUUID().toString());
         putParam("timestamp", (System.currentTimeMillis()) + "");

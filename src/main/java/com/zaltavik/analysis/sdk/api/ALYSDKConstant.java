@@ -5,6 +5,8 @@ public class ALYSDKConstant {
     public static final int DEFAULT_STATE = 0x00000001;
     public static boolean sDebugMode = false;
     public static boolean sDebugLog = false;
+    public static boolean sVerboseLog = false;
+    public static boolean testMode = false;
     public static boolean sEnableCache = true;
 
     /**

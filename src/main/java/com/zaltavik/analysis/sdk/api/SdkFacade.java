@@ -17,8 +17,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import analysis.core.internal.ConfigKeys;
-import analysis.core.internal.EventRecord;
+import analysis.ConfigKeys;
+import analysis.collector.internal.impl.EventRecord;
+import analysis.event.EventPayload;
 import analysis.controller.AnalysisController;
 
 public class SdkFacade {
@@ -27,15 +28,15 @@ public class SdkFacade {
      * Same as initialize with the flag set to true and no state listener.
      */
     public static void initializeDefault(Context context, String appId, String appKey) {
-        AnalysisController.getInstance().start(context, appId, appKey, true, null);
+        AnalysisController.getInstance().initialize(context, appId, appKey, true, null);
     }
 
     public static void initializeWithFlag(Context context, String appId, String appKey, boolean flag) {
-        AnalysisController.getInstance().start(context, appId, appKey, flag, null);
+        AnalysisController.getInstance().initialize(context, appId, appKey, flag, null);
     }
 
-    public static void initialize(Context context, String appId, String appKey, SdkStateListener listener) {
-        AnalysisController.getInstance().start(context, appId, appKey, true, listener);
+    public static void initialize(Context context, String appId, String appKey, SdkInitCallback listener) {
+        AnalysisController.getInstance().initialize(context, appId, appKey, true, listener);
     }
 
     public static void disableAccessPrivacyInformation() {
@@ -75,7 +76,7 @@ public class SdkFacade {
     public static String getDid(Context context) {
         String did = "";
         try {
-            String result = CommonUtils.readDid(context);
+            String result = CommonUtils.getDeviceId(context);
             did = result;
         } catch (Throwable t) {
             did = "";
@@ -88,11 +89,11 @@ public class SdkFacade {
     }
 
     public static void getUserAdLayerData(UserAdLayerDataListener listener) {
-        AnalysisController.getInstance().addUserAdLayerListener(listener);
+        AnalysisController.getInstance().requestAdUserLayer(listener);
     }
 
     public static void getPayUserLayerData(PayUserLayerDataListener listener) {
-        AnalysisController.getInstance().addPayUserLayerListener(listener);
+        AnalysisController.getInstance().requestPayUserLayer(listener);
     }
 
     public static void registGetUserIdListener(GetUerIdListener listener) {
@@ -104,16 +105,16 @@ public class SdkFacade {
     }
 
     public static void registerDlLayerListenerForKey(String key, UserDlLayerDataListener listener) {
-        AnalysisController.getInstance().addUserDlLayerListener(key, listener);
+        AnalysisController.getInstance().requestDlLayer(key, listener);
     }
 
     public static void registerAbTestListener(UserAbTestDataListener listener) {
         // The no-key variant registers under the empty-string key.
-        AnalysisController.getInstance().addAbTestListener("", listener);
+        AnalysisController.getInstance().requestAbTestData("", listener);
     }
 
     public static void registerAbTestListenerForKey(String key, UserAbTestDataListener listener) {
-        AnalysisController.getInstance().addAbTestListener(key, listener);
+        AnalysisController.getInstance().requestAbTestData(key, listener);
     }
 
     public static void setFirebaseId(String firebaseId) {
@@ -143,11 +144,11 @@ public class SdkFacade {
      * which needs a context. With no cache and a null context the result is an empty string.
      */
     public static String getOpenId(Context context) {
-        if (PreferenceUtils.hasOpenId()) {
+        if (PreferenceUtils.isInitialized()) {
             return CommonUtils.getOpenId();
         }
         if (context != null) {
-            PreferenceUtils.loadOpenId(context);
+            PreferenceUtils.init(context);
             return CommonUtils.getOpenId();
         }
         return "";
@@ -158,7 +159,7 @@ public class SdkFacade {
     }
 
     public static String getProductId() {
-        return AnalysisController.getInstance().getState().productId;
+        return AnalysisController.getInstance().getState().appKey;
     }
 
     public static String getUserId() {
@@ -212,7 +213,7 @@ public class SdkFacade {
         if (ALYSDKConstant.sDebugMode) {
             Logger.debug("logEvent key: " + key);
         }
-        EventRecord.EventPayload event = EventRecord.EventFactory.create(key, ALYSDKConstant.EVENT_TYPE_EVENT, EventRecord.EventLevel.ALYEventLevel_High_Prority, null);
+        EventPayload event = EventRecord.EventFactory.create(key, ALYSDKConstant.EVENT_TYPE_EVENT, EventRecord.EventLevel.ALYEventLevel_High_Prority, null);
         AnalysisController.getInstance().enqueueEvent(event);
     }
 
@@ -239,7 +240,7 @@ public class SdkFacade {
         if (ALYSDKConstant.sDebugMode) {
             Logger.debug("logEvent key: " + key + ", value: " + list);
         }
-        EventRecord.EventPayload event = EventRecord.EventFactory.create(key, ALYSDKConstant.EVENT_TYPE_LIST, EventRecord.EventLevel.ALYEventLevel_High_Prority, encodedList);
+        EventPayload event = EventRecord.EventFactory.create(key, ALYSDKConstant.EVENT_TYPE_LIST, EventRecord.EventLevel.ALYEventLevel_High_Prority, encodedList);
         AnalysisController.getInstance().enqueueEvent(event);
     }
 
@@ -264,7 +265,7 @@ public class SdkFacade {
         if (ALYSDKConstant.sDebugMode) {
             Logger.debug("logEvent key: " + key + ", value: " + value);
         }
-        EventRecord.EventPayload event = EventRecord.EventFactory.create(key, ALYSDKConstant.EVENT_TYPE_KEY_VALUE, EventRecord.EventLevel.ALYEventLevel_High_Prority, encodedValue);
+        EventPayload event = EventRecord.EventFactory.create(key, ALYSDKConstant.EVENT_TYPE_KEY_VALUE, EventRecord.EventLevel.ALYEventLevel_High_Prority, encodedValue);
         AnalysisController.getInstance().enqueueEvent(event);
     }
 
@@ -280,7 +281,7 @@ public class SdkFacade {
         if (value == null) {
             return;
         }
-        EventRecord.EventPayload event = EventRecord.EventFactory.create(key, ALYSDKConstant.EVENT_TYPE_COUNT, EventRecord.EventLevel.ALYEventLevel_High_Prority, value);
+        EventPayload event = EventRecord.EventFactory.create(key, ALYSDKConstant.EVENT_TYPE_COUNT, EventRecord.EventLevel.ALYEventLevel_High_Prority, value);
         // Set after create, so this date replaces whatever the factory put there.
         event.date = CommonUtils.getDate();
         AnalysisController.getInstance().enqueueEvent(event);
@@ -292,7 +293,7 @@ public class SdkFacade {
         // values.
         String timestamp = "" + (System.currentTimeMillis());
         timestamp = EventRecord.EventFactory.encodeValue(timestamp);
-        EventRecord.EventPayload event = EventRecord.EventFactory.create(ConfigKeys.StringConfig.EVENT_SESSION_START, ALYSDKConstant.EVENT_TYPE_KEY_VALUE, EventRecord.EventLevel.ALYEventLevel_High_Prority, timestamp);
+        EventPayload event = EventRecord.EventFactory.create(ConfigKeys.StringConfig.EVENT_SESSION_START, ALYSDKConstant.EVENT_TYPE_KEY_VALUE, EventRecord.EventLevel.ALYEventLevel_High_Prority, timestamp);
         AnalysisController.getInstance().enqueueEvent(event);
         AnalysisController.getInstance().updateRefreshTime();
     }

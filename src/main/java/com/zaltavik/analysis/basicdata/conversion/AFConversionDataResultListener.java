@@ -1,0 +1,6 @@
+package com.zaltavik.analysis.basicdata.conversion;
+
+import app.userdata.DataCallback;
+
+public interface AFConversionDataResultListener extends DataCallback {
+}

@@ -1,0 +1,6 @@
+package com.zaltavik.analysis.basicdata.payuserlayer;
+
+import app.userdata.DataCallback;
+
+public interface PayUserLayerDataListener extends DataCallback {
+}

@@ -1,0 +1,6 @@
+package com.zaltavik.analysis.basicdata.useradlayer;
+
+import app.userdata.DataCallback;
+
+public interface UserAdLayerDataListener extends DataCallback {
+}

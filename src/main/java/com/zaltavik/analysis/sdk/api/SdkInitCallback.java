@@ -1,0 +1,10 @@
+package com.zaltavik.analysis.sdk.api;
+
+public interface SdkInitCallback {
+
+    boolean isApkPromotion();
+
+    void doBackgroundOnInting(String promotion, String userId);
+
+    void doSomethingAfterInit();
+}

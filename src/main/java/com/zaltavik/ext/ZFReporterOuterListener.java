@@ -1,0 +1,8 @@
+package com.zaltavik.ext;
+
+public interface ZFReporterOuterListener {
+
+    void onSuccess();
+
+    void onFail(String msg);
+}

@@ -1,0 +1,6 @@
+package com.zaltavik.zflog;
+
+public interface ZFReportListener {
+
+    void onReport(String type, String msg);
+}
