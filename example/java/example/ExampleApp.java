@@ -80,8 +80,8 @@ public class ExampleApp extends SdkTestBase {
         SdkFacade.logEventWithValue("pay_gems", "120");
         SdkFacade.logEventWithMap("ad_shown", Collections.singletonMap("slot", "home"));
         SdkFacade.count("pay_click");
-        await("events at the server", () -> stored().getJSONArray("events").length() >= 5);
-        print(5, "events", stored().getJSONArray("events").toString());
+        await("events at the server", () -> storedList("events").length() >= 5);
+        print(5, "events", storedList("events").toString());
 
         AnalysisController.getInstance().applyConfigJson(
                 "{\"version\":\"2\",\"switches\":{\"level_start\":{\"enabled\":\"0\"}}}");
@@ -115,9 +115,9 @@ public class ExampleApp extends SdkTestBase {
         SdkFacade.setFirebaseId("fb-123");
         SdkFacade.setAFId("af-456");
         AnalysisController.getInstance().setFcmToken("fcm-789");
-        await("the ids at the server", () -> stored().getJSONArray("firebaseIds").length() > 0
-                && stored().getJSONArray("afids").length() > 0);
-        print(12, "attribution ids", stored().getJSONArray("firebaseIds") + " " + stored().getJSONArray("afids"));
+        await("the ids at the server", () -> storedList("firebaseIds").length() > 0
+                && storedList("afids").length() > 0);
+        print(12, "attribution ids", storedList("firebaseIds") + " " + storedList("afids"));
 
         print(13, "device ids", "aid=" + SdkFacade.getAid(context) + " did=" + SdkFacade.getDid(context)
                 + " openId=" + SdkFacade.getOpenId(context) + " productId=" + SdkFacade.getProductId());
@@ -140,13 +140,13 @@ public class ExampleApp extends SdkTestBase {
             }
         });
         ZFLogReport.logReport("level_up", "5", "boss");
-        print(16, "log report", reports.poll(15, TimeUnit.SECONDS) + ", stored " + stored().getJSONArray("reports").length());
+        print(16, "log report", reports.poll(15, TimeUnit.SECONDS) + ", stored " + storedList("reports").length());
         SdkFacade.clearExtra();
 
         ConfigManager.getConfig();
-        await("the install at the server", () -> stored().getJSONArray("installs").length() > 0);
+        await("the install at the server", () -> storedList("installs").length() > 0);
         print(17, "install", "promotion=" + ConfigManager.isApkPromotion() + " channel=" + ConfigManager.getChannel()
-                + " campaign=" + ConfigManager.getCampaign() + " stored " + stored().getJSONArray("installs"));
+                + " campaign=" + ConfigManager.getCampaign() + " stored " + storedList("installs"));
 
         // The network drops while a report is logged, then comes back.
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -154,12 +154,12 @@ public class ExampleApp extends SdkTestBase {
         Shadows.shadowOf(cm).setActiveNetworkInfo(null);
         ZFLogReport.logReport("offline_report", "1", "");
         Thread.sleep(500L);
-        int before = stored().getJSONArray("reports").length();
+        int before = storedList("reports").length();
         Shadows.shadowOf(cm).setActiveNetworkInfo(online);
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        await("the held report", () -> stored().getJSONArray("reports").length() > before);
-        print(18, "network back", "reports stored before " + before + ", after " + stored().getJSONArray("reports").length());
+        await("the held report", () -> storedList("reports").length() > before);
+        print(18, "network back", "reports stored before " + before + ", after " + storedList("reports").length());
     }
 
     private static void print(int job, String name, String result) {

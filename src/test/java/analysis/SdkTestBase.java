@@ -8,6 +8,7 @@ import com.zaltavik.analysis.sdk.api.SdkFacade;
 import com.zaltavik.analysis.utils.prefs.PreferenceUtils;
 import com.zaltavik.zflog.ZFLogReport;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -96,6 +97,10 @@ public abstract class SdkTestBase {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    protected JSONArray storedList(String name) {
+        return stored().optJSONArray(name);
     }
 
     /**

@@ -73,7 +73,6 @@ public class ConfigManager {
                     // A missing key yields false, so any non-empty body clears a stored promotion
                     // flag.
                     boolean promotionValue = configErrMsg.optBoolean(StringConfig.PROMOTION_JSON_KEY);
-                    setApkPromotion(promotionValue);
                     String channel = configErrMsg.optString(StringConfig.CHANNEL_JSON_KEY);
                     // Empty values never overwrite a stored channel, and the same holds for the
                     // campaign below.
@@ -84,6 +83,8 @@ public class ConfigManager {
                     if (!TextUtils.isEmpty(campaign)) {
                         setCampaign(campaign);
                     }
+                    // Set last, so the install it may send carries this channel and campaign.
+                    setApkPromotion(promotionValue);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
