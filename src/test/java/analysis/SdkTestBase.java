@@ -117,7 +117,7 @@ public abstract class SdkTestBase {
                 .invoke(context.getResources().getAssets(), zip.getAbsolutePath());
     }
 
-    private static void clearStatics(Class<?> c) throws Exception {
+    protected static void clearStatics(Class<?> c) throws Exception {
         for (Field f : c.getDeclaredFields()) {
             int m = f.getModifiers();
             if (!Modifier.isStatic(m) || Modifier.isFinal(m) || f.getName().equals("networkListener")) {

@@ -46,7 +46,7 @@ public class FirebaseIdRequest extends BaseRequest {
             return null;
         }
         // The SDK tag goes in first, then the id and pid. putParam skips null values, so a null
-        // appId leaves pid out.
+        // app id (appKey) leaves pid out.
         putSdkParam();
         putParam(firebaseIdKey, firebaseId);
         putParam(keyPid, AnalysisController.getInstance().getState().appKey);

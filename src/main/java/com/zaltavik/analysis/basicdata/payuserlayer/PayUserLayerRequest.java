@@ -30,6 +30,10 @@ public class PayUserLayerRequest extends BaseParams {
             // Copying into a TreeMap orders keys by natural string order, so the signature does
             // not depend on the order the params were put in.
             Map<String, String> s = new TreeMap<String, String>(params);
+            // A rebuild for a retry finds the last sign and the connection type in params: neither
+            // is signed.
+            s.remove("sign");
+            s.remove(ConfigKeys.StringConfig.CONNECTION_TYPE_KEY);
             // The LinkedHashMap keeps that sorted order, and secret_key is appended last rather
             // than sorted into place.
             Map<String, String> r = new LinkedHashMap<String, String>(s);

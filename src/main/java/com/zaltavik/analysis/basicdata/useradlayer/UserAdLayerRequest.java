@@ -28,6 +28,10 @@ public class UserAdLayerRequest extends BaseParams {
         try {
             // Sorting by key keeps the signature independent of the order putParam was called in.
             Map<String, String> s = new TreeMap<String, String>(params);
+            // A rebuild for a retry finds the last sign and the connection type in params: neither
+            // is signed.
+            s.remove("sign");
+            s.remove(ConfigKeys.StringConfig.CONNECTION_TYPE_KEY);
             // Insertion order is kept here, so secret_key always comes after the sorted params,
             // whatever its alphabetical place.
             Map<String, String> r = new LinkedHashMap<String, String>(s);
