@@ -76,9 +76,14 @@ public class ExampleApp extends SdkTestBase {
         SdkFacade.disableAccessPrivacyInformation();
         print(4, "privacy", "disabled=" + SdkFacade.getAccessPrivacyInformation());
 
+        // As a player would, a little apart: the SDK drops a sync asked for within 12 ms of the
+        // last one, and an event it left waits for the next sync.
         SdkFacade.logEvent("level_start");
+        Thread.sleep(20L);
         SdkFacade.logEventWithValue("pay_gems", "120");
+        Thread.sleep(20L);
         SdkFacade.logEventWithMap("ad_shown", Collections.singletonMap("slot", "home"));
+        Thread.sleep(20L);
         SdkFacade.count("pay_click");
         await("events at the server", () -> storedList("events").length() >= 5);
         print(5, "events", storedList("events").toString());

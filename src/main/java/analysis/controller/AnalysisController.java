@@ -65,7 +65,7 @@ public class AnalysisController implements AnalysisSdkHost, SdkStateListener {
     private DbWorker dbWorker;
     private DataCollector dataCollector;
     private SessionState sessionState;
-    private boolean initialized;
+    private volatile boolean initialized;
     private String fallbackCustomerId;
     private boolean accessPrivacyDisabled;
     private List<GetUerIdListener> userIdListeners;
@@ -620,8 +620,8 @@ public class AnalysisController implements AnalysisSdkHost, SdkStateListener {
 
     public void initialize(Context context, String appKey, String appSecret, boolean testMode,
                            SdkInitCallback initCallback) {
-        // Only the first successful call takes effect. If any step throws, initialized stays false
-        // and a later call retries.
+        // Only the first successful call takes effect. If any step before posting the refresh
+        // throws, initialized stays false and a later call retries.
         if (initialized) {
             return;
         }
@@ -634,9 +634,11 @@ public class AnalysisController implements AnalysisSdkHost, SdkStateListener {
             dbWorker.open(mContext,
                     ConfigKeys.StringConfig.DB_NAME_PREFIX + CommonUtils.getPackageKey(mContext) + ".db", 4);
             dbWorker.attachHost(ConfigKeys.StringConfig.EVENT_TABLE, this);
+            // Set before the refresh is posted, so its replay of the buffered events stores them
+            // rather than buffering them again.
+            initialized = true;
             // Refresh is posted to the handler thread rather than run on the caller's thread.
             mHandler.postDelayed(new FreshValuesTask(this), 0L);
-            initialized = true;
         } catch (Throwable ignored) {
         }
     }

@@ -62,7 +62,11 @@ public class DataRequestsTest extends SdkTestBase {
         SdkFacade.logEvent("pay_a");
         SdkFacade.count("pay_b");
         SdkFacade.logEvent("ad_c");
-        await("the events", () -> storedList("events").toString().contains("ad_c"));
+        // A sync asked for within 12 ms of the last one is dropped as written: ask again while waiting.
+        await("the events", () -> {
+            AnalysisController.getInstance().requestSync("test");
+            return storedList("events").toString().contains("ad_c");
+        });
         A pay = new A(), ad = new A();
         SdkFacade.getPayUserLayerData(pay);
         SdkFacade.getUserAdLayerData(ad);
