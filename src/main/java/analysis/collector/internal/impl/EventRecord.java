@@ -41,12 +41,9 @@ public class EventRecord implements DataCollector {
     private static final String KEY_DATE = "date";
     private static final String KEY_TIME = "time";
 
-    // A batch that never reports back (lost task or request) stops blocking uploads after this.
-    private static final long UPLOAD_TIMEOUT_MS = 60 * 1000L;
-
     private volatile SdkStateListener listener;
-    // Start of the batch in flight, 0 when none is.
-    private long uploadStartTime;
+    // True while a batch is in flight.
+    private boolean uploading;
 
     @Override
     public void registerListener(SdkStateListener l) {
@@ -77,16 +74,15 @@ public class EventRecord implements DataCollector {
     }
 
     private synchronized boolean tryStartUpload() {
-        long now = System.currentTimeMillis();
-        if (uploadStartTime != 0L && now - uploadStartTime < UPLOAD_TIMEOUT_MS) {
+        if (uploading) {
             return false;
         }
-        uploadStartTime = now;
+        uploading = true;
         return true;
     }
 
     private synchronized void finishUpload() {
-        uploadStartTime = 0L;
+        uploading = false;
     }
 
     private void upload(final SdkStateListener l, Map<Long, EventPayload> rows) {
