@@ -96,8 +96,8 @@ public final class StubServer {
                 case "/v1/firebase" -> firebase(q);
                 case "/v1/afid" -> afid(q);
                 case "/v1/layer" -> layer(q);
-                case "/v1/conversion" -> conversion(body, "campaign", "SCTYPE_CAMPAIGN_OUT", conversions);
-                case "/v1/dl" -> conversion(body, "deep_link_value", "DL_PARAMS", deepLinks);
+                case "/v1/conversion" -> conversion(q, body, "campaign", "SCTYPE_CAMPAIGN_OUT", conversions);
+                case "/v1/dl" -> conversion(q, body, "deep_link_value", "DL_PARAMS", deepLinks);
                 case "/v1/abtest" -> abtest(q);
                 case "/v1/install" -> store(installs, q);
                 case "/v1/events" -> events(body);
@@ -213,13 +213,13 @@ public final class StubServer {
         return n;
     }
 
-    /** /v1/conversion and /v1/dl: needs af_status and the given field, echoes that field back. */
-    private synchronized Object conversion(String body, String field, String outName, List<Object> into) {
+    /** /v1/conversion and /v1/dl: needs af_status and the given field, echoes that field back; keeps body and query. */
+    private synchronized Object conversion(Map<String, String> q, String body, String field, String outName, List<Object> into) {
         String text = decodeBase64(body);
         if (!(Json.tryParse(text == null ? "" : text) instanceof Map<?, ?> m) || m.get("af_status") == null || m.get(field) == null) {
             return map("code", 400);
         }
-        into.add(m);
+        into.add(map("body", m, "query", q));
         return map("code", 200, "data", map(outName, map("val", String.valueOf(m.get(field)))));
     }
 

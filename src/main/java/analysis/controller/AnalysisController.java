@@ -98,9 +98,12 @@ public class AnalysisController implements AnalysisSdkHost, SdkStateListener {
         try {
             // Keeps the application context so the controller never holds an Activity.
             mContext = context.getApplicationContext();
-            HandlerThread thread = new HandlerThread("analysis_controller");
-            thread.start();
-            mHandler = new Handler(thread.getLooper());
+            // A retried initialize keeps the thread that an earlier attempt started.
+            if (mHandler == null) {
+                HandlerThread thread = new HandlerThread("analysis_controller");
+                thread.start();
+                mHandler = new Handler(thread.getLooper());
+            }
             dataCollector.registerListener(this);
             // Preferences are read right after this, so they must be ready first.
             if (!PreferenceUtils.isInitialized()) {
@@ -489,8 +492,9 @@ public class AnalysisController implements AnalysisSdkHost, SdkStateListener {
         if (listener == null) {
             return;
         }
-        // Relies on userDataManager having been created earlier, by refreshValues or another
-        // request.
+        if (userDataManager == null) {
+            userDataManager = new UserDataManager();
+        }
         userDataManager.requestAbTestData(config, listener);
     }
 
@@ -609,6 +613,9 @@ public class AnalysisController implements AnalysisSdkHost, SdkStateListener {
         if (listener == null) {
             return;
         }
+        if (userDataManager == null) {
+            userDataManager = new UserDataManager();
+        }
         userDataManager.requestDlLayer(data, listener);
     }
 
@@ -690,6 +697,9 @@ public class AnalysisController implements AnalysisSdkHost, SdkStateListener {
     public void requestConversionDataJson(String json, AFConversionDataResultListener listener) {
         if (listener == null) {
             return;
+        }
+        if (userDataManager == null) {
+            userDataManager = new UserDataManager();
         }
         userDataManager.requestConversionData(json, listener);
     }

@@ -178,6 +178,7 @@ public abstract class BaseRequest {
             try {
                 Map maps = buildParams();
                 if (maps == null) {
+                    clearRunning();
                     return;
                 }
 

@@ -271,8 +271,8 @@ public class UserDataManager implements DeviceIdProvider {
 				JSONObject dataField = new JSONObject(responseObj.getString(DATA_KEY));
 
 				listener.onSuccess(dataField.toString());
-				// keep the returned ab test group
-				SdkConstants.abTestGroup = dataField.getString("ab");
+				// keep the returned ab test group; an answer without one keeps the current group
+				SdkConstants.abTestGroup = dataField.optString("ab", SdkConstants.abTestGroup);
 			}
 		}
 	}

@@ -39,7 +39,7 @@ public class ReportManager {
         this.outerListener = outerListener;
     }
 
-    private static ReportManager sInstance = null;
+    private static volatile ReportManager sInstance = null;
 
     private ArrayList<ReportTask> tasks =new ArrayList<>();
 
@@ -143,14 +143,11 @@ public class ReportManager {
                 try {
                     JSONObject json = new JSONObject(str);
                     String msg = json.optString("message", "");
+                    // An empty "message" fails as "inner error"; "ok" in any letter case counts as
+                    // success; any other message passes the whole response to onFail.
                     if (TextUtils.isEmpty(msg)) {
                         outerListener.onFail("inner error");
-                        return;
-                    }
-
-                    // A "message" of "ok" in any letter case counts as success; any other message
-                    // passes the whole response to onFail.
-                    if (msg.toLowerCase().equals("ok")) {
+                    } else if (msg.toLowerCase().equals("ok")) {
                         outerListener.onSuccess();
                     } else {
                         outerListener.onFail(str);
@@ -159,11 +156,12 @@ public class ReportManager {
                     if (ALYSDKConstant.sDebugLog) {
                         e.printStackTrace();
                     }
+                    // An answer that is no JSON is a failure too.
+                    outerListener.onFail(str);
                 }
             }
 
-            // Every path through here except an empty message removes the task and unregisters it
-            // from FirebaseStore.
+            // Every path through here removes the task and unregisters it from FirebaseStore.
             notifyReport(ConfigKeys.StringConfig.TYPE_RESULT, "result: " + str);
             removeTask(this);
             FirebaseStore.getInstance().unregister(this);

@@ -19,10 +19,12 @@ import java.util.function.Consumer;
 
 import analysis.SdkTestBase;
 import app.analysis.sdk.net.url.UrlProvider;
+import app.network.request.AfidRequest;
 import app.params.device.DeviceParamProvider;
 import app.userdata.RequestListener;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class RequestRulesTest extends SdkTestBase {
 
@@ -54,6 +56,9 @@ public class RequestRulesTest extends SdkTestBase {
         assertEquals(3, pay.getRetryCount());
         assertEquals(6, device.getRetryCount());
         assertEquals(3, ab.getRetryCount());
+        AfidRequest afid = new AfidRequest("af-2");
+        assertEquals("404 ", outcome(l -> { afid.setListener(l); afid.start(); }));
+        assertTrue("a failed afid is not kept as sent", new AfidRequest("af-2").buildParams().containsKey("afid"));
 
         Shadows.shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         PayUserLayerRequest pay2 = new PayUserLayerRequest();
@@ -61,6 +66,19 @@ public class RequestRulesTest extends SdkTestBase {
         assertEquals("10004 no network", outcome(l -> { pay2.setListener(l); pay2.start(); }));
         assertEquals("10004 no network", outcome(l -> { ab2.setListener(l); ab2.start(); }));
         assertEquals(0, pay2.getRetryCount() + ab2.getRetryCount());
+    }
+
+    @Test
+    public void idRequestsStartedBeforeTheSdkEndAndCanStartAgainAfterIt() {
+        AfidRequest afid = new AfidRequest("af-0");
+        FirebaseIdRequest firebase = new FirebaseIdRequest("fb-0");
+        afid.start();
+        firebase.start();
+        await("both to end unsent", () -> !afid.isRunning() && !firebase.isRunning());
+        startSdk();
+        afid.start();
+        firebase.start();
+        await("both at the server", () -> storedList("afids").length() == 1 && storedList("firebaseIds").length() == 1);
     }
 
     @Test

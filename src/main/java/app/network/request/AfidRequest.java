@@ -24,6 +24,10 @@ public class AfidRequest extends BaseRequest {
         this.afId = afId;
     }
 
+    public String getAfId() {
+        return afId;
+    }
+
     @Override
     public boolean allowEmptyParams() {
         return false;
@@ -73,11 +77,10 @@ public class AfidRequest extends BaseRequest {
 
         boolean afidChanged = isAfidChanged( afId);
 
-        // The afid is sent only when it differs from the saved value. It is saved here, before the
-        // request goes out, so a later request with the same afid leaves it out.
+        // The afid is sent only when it differs from the saved value. AfidCallback saves it once
+        // the server has answered, so a later request with the same afid leaves it out.
         if( afidChanged){
             putParam(AFID_KEY, afId);
-            PreferenceUtils.putString(ConfigKeys.StringConfig.SAVED_AFID,afId);
         }
 
         putParam(PID_KEY, AnalysisController.getInstance().getState().appKey);

@@ -170,6 +170,7 @@ public abstract class BaseRequest{
             try{
                 Map map = buildParams();
                 if(map == null){
+                    resetRunning();
                     return;
                 }
                 // putParam writes to params, so this only reaches map when buildParams returned

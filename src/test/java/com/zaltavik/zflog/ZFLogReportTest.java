@@ -12,6 +12,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -143,5 +147,24 @@ public class ZFLogReportTest extends SdkTestBase {
         assertEquals("onFail {\"message\":\"retry exhausted\"}",
                 heard.stream().filter(s -> s.startsWith("onFail")).findFirst().get());
         assertEquals(0, storedList("reports").length());
+    }
+
+    @Test
+    public void answerThatIsNoJsonReachesOnFail() throws Exception {
+        startSdk();
+        listen();
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", ex -> {
+            byte[] html = "<html>busy</html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, html.length);
+            ex.getResponseBody().write(html);
+            ex.close();
+        });
+        page.start();
+        System.setProperty(UrlProvider.SERVER_URL_PROPERTY, "http://127.0.0.1:" + page.getAddress().getPort());
+        ZFLogReport.logReport("page", "1", "");
+        await("the result", () -> heardStart("result: "));
+        page.stop(0);
+        assertTrue(heard.toString(), heard.contains("onFail <html>busy</html>"));
     }
 }

@@ -34,7 +34,7 @@ import analysis.controller.AnalysisController;
 public abstract class BaseHttpRequest {
 
     protected Map<String,String> params = new ConcurrentHashMap<String,String>();
-    private boolean mRunning;
+    private volatile boolean mRunning;
     private int retryCount;
     private static ExecutorService sExecutor;
     RequestListener listener;
@@ -95,10 +95,11 @@ public abstract class BaseHttpRequest {
             try {
                 final Map map = getParams();
                 if (map == null) {
+                    finishRunning();
                     return;
                 }
                 if (!map.containsKey(ConfigKeys.PARAM_CLIENT_INFO)) {
-                    addParam(ConfigKeys.PARAM_CLIENT_INFO, CommonUtils.getClientInfo(
+                    map.put(ConfigKeys.PARAM_CLIENT_INFO, CommonUtils.getClientInfo(
                             AnalysisController.getInstance().getContext()));
                 }
 
@@ -301,7 +302,7 @@ public abstract class BaseHttpRequest {
      * Calls made while an attempt is in flight are ignored. The cached pool is created once on
      * first use and shared by every subclass.
      */
-    public void start() {
+    public synchronized void start() {
         if (isRunning()) {
             return;
         }

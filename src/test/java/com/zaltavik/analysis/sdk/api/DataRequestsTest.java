@@ -6,6 +6,7 @@ import com.zaltavik.analysis.basicdata.payuserlayer.PayUserLayerDataListener;
 import com.zaltavik.analysis.basicdata.payuserlayer.PayUserLayerRequest;
 import com.zaltavik.analysis.basicdata.useradlayer.UserAdLayerDataListener;
 import com.zaltavik.analysis.basicdata.userdllayer.UserDlLayerDataListener;
+import com.zaltavik.analysis.utils.CommonUtils;
 import com.zaltavik.analysis.utils.prefs.PreferenceUtils;
 
 import org.json.JSONObject;
@@ -15,6 +16,7 @@ import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import analysis.ConfigKeys;
 import analysis.ConfigKeys.StringConfig;
 import analysis.SdkTestBase;
 import analysis.controller.AnalysisController;
@@ -95,6 +97,18 @@ public class DataRequestsTest extends SdkTestBase {
         assertEquals("spring", fromMap.get());
         assertEquals("fall", fromJson.get());
         assertEquals(2, storedList("conversions").length());
+        assertEquals(CommonUtils.getClientInfo(context),
+                storedList("conversions").getJSONObject(0).getJSONObject("query").getString(ConfigKeys.PARAM_CLIENT_INFO));
+    }
+
+    @Test
+    public void dataAskedForBeforeStartNeedsNoRefreshFirst() throws Exception {
+        A dl = new A(), conv = new A();
+        SdkFacade.registerAbTestListener(new A());
+        SdkFacade.getUserDlLayerData(Map.of("deep_link_value", "x"), dl);
+        SdkFacade.getConversionData("{\"campaign\":\"x\"}", conv);
+        assertEquals("fail " + getMessage(90002), dl.get());
+        assertEquals("fail " + getMessage(90002), conv.get());
     }
 
     @Test
@@ -120,7 +134,7 @@ public class DataRequestsTest extends SdkTestBase {
         await("the ids", () -> storedList("firebaseIds").length() > 0 && storedList("afids").length() > 0);
         assertTrue(storedList("firebaseIds").get(0).toString().matches(".*fb-1.*game-1.*"));
         assertTrue(storedList("afids").get(0).toString().matches(".*af-1.*game-1.*"));
-        assertFalse(new AfidRequest("af-1").buildParams().containsKey("afid"));
+        await("the afid kept as sent", () -> !new AfidRequest("af-1").buildParams().containsKey("afid"));
         assertEquals("fcm-1", PreferenceUtils.getString(StringConfig.PREF_FCM_TOKEN));
     }
 
