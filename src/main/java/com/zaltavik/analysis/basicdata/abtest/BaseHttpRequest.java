@@ -104,10 +104,12 @@ public abstract class BaseHttpRequest {
                 }
 
                 // The request is sent only once the user-id listener fires, using the map and URL
-                // captured here. If it never fires, nothing is sent.
+                // captured here, with the params read again for the user id. If it never fires,
+                // nothing is sent.
                 AnalysisController.getInstance().registGetUserIdListener(new GetUerIdListener() {
                     @Override
                     public void onSuccess(String userId) {
+                        map.putAll(getParams());
                         executeRequest(map, urlStr);
                     }
 

@@ -102,13 +102,17 @@ public class DataRequestsTest extends SdkTestBase {
     }
 
     @Test
-    public void dataAskedForBeforeStartNeedsNoRefreshFirst() throws Exception {
-        A dl = new A(), conv = new A();
+    public void dataAskedForBeforeStartOrRightAfterItIsAnswered() throws Exception {
+        A dl = new A(), conv = new A(), ab = new A();
         SdkFacade.registerAbTestListener(new A());
         SdkFacade.getUserDlLayerData(Map.of("deep_link_value", "x"), dl);
         SdkFacade.getConversionData("{\"campaign\":\"x\"}", conv);
         assertEquals("fail " + getMessage(90002), dl.get());
         assertEquals("fail " + getMessage(90002), conv.get());
+        SdkFacade.initializeDefault(context, "game-1", "key-1");
+        SdkFacade.registerAbTestListener(ab);
+        String answer = ab.get();
+        assertTrue(answer, answer.startsWith("{\"ab\""));
     }
 
     @Test
