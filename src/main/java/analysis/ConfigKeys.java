@@ -17,14 +17,14 @@ public final class ConfigKeys {
     public static final String PARAM_REQUEST_ID = "request_id";
     public static final String PLATFORM_VALUE = "android";
     public static final String PREF_REQUEST_ID = "pref_request_id";
-    public static final String REQUEST_HEADER_MODE = "Content-Type";
-    public static final String REQUEST_HEADER_MODE_DEFAULT = "application/x-www-form-urlencoded";
-    public static final String REQUEST_HEADER_MODE_ALTERNATE = "application/json";
-    public static final String REQUEST_HEADER_STATIC = "Accept";
-    public static final String REQUEST_HEADER_STATIC_VALUE = "*/*";
-    public static final String REQUEST_HEADER_COMMON = "Accept-Encoding";
-    public static final String REQUEST_HEADER_COMMON_VALUE = "identity";
-    public static final String REQUEST_HEADER_EXTRA = "X-Device-Key";
+    public static final String HEADER_CONTENT_TYPE = "Content-Type";
+    public static final String CONTENT_TYPE_FORM = "application/x-www-form-urlencoded";
+    public static final String CONTENT_TYPE_JSON = "application/json";
+    public static final String HEADER_ACCEPT = "Accept";
+    public static final String ACCEPT_ALL = "*/*";
+    public static final String HEADER_ACCEPT_ENCODING = "Accept-Encoding";
+    public static final String ENCODING_IDENTITY = "identity";
+    public static final String HEADER_DEVICE_KEY = "X-Device-Key";
 
     private ConfigKeys() {
     }
@@ -32,22 +32,15 @@ public final class ConfigKeys {
     public static final class StringConfig {
 
         // Request headers.
-        public static final String HEADER_CONTENT_TYPE = REQUEST_HEADER_MODE;
-        public static final String CONTENT_TYPE_FORM = REQUEST_HEADER_MODE_DEFAULT;
-        public static final String CONTENT_TYPE_JSON = REQUEST_HEADER_MODE_ALTERNATE;
-        public static final String HEADER_ACCEPT = REQUEST_HEADER_STATIC;
-        public static final String ACCEPT_ALL = REQUEST_HEADER_STATIC_VALUE;
-        public static final String HEADER_ACCEPT_ENCODING = REQUEST_HEADER_COMMON;
-        public static final String ENCODING_GZIP = REQUEST_HEADER_COMMON_VALUE;
-        public static final String HEADER_DEVICE_KEY = REQUEST_HEADER_EXTRA;
-        public static final String HEADER_NAME_A = REQUEST_HEADER_MODE;
-        public static final String HEADER_VALUE_A1 = REQUEST_HEADER_MODE_DEFAULT;
-        public static final String HEADER_VALUE_A2 = REQUEST_HEADER_MODE_ALTERNATE;
-        public static final String HEADER_NAME_B = REQUEST_HEADER_STATIC;
-        public static final String HEADER_VALUE_B = REQUEST_HEADER_STATIC_VALUE;
-        public static final String HEADER_NAME_C = REQUEST_HEADER_COMMON;
-        public static final String HEADER_VALUE_C = REQUEST_HEADER_COMMON_VALUE;
-        public static final String HEADER_NAME_D = "User-Agent";
+        public static final String HEADER_CONTENT_TYPE = ConfigKeys.HEADER_CONTENT_TYPE;
+        public static final String CONTENT_TYPE_FORM = ConfigKeys.CONTENT_TYPE_FORM;
+        public static final String CONTENT_TYPE_JSON = ConfigKeys.CONTENT_TYPE_JSON;
+        public static final String HEADER_ACCEPT = ConfigKeys.HEADER_ACCEPT;
+        public static final String ACCEPT_ALL = ConfigKeys.ACCEPT_ALL;
+        public static final String HEADER_ACCEPT_ENCODING = ConfigKeys.HEADER_ACCEPT_ENCODING;
+        public static final String ENCODING_IDENTITY = ConfigKeys.ENCODING_IDENTITY;
+        public static final String HEADER_DEVICE_KEY = ConfigKeys.HEADER_DEVICE_KEY;
+        public static final String HEADER_USER_AGENT = "User-Agent";
 
         // Request parameters.
         public static final String CONNECTION_TYPE_KEY = "net";
@@ -112,8 +105,7 @@ public final class ConfigKeys {
         public static final String PROMOTION_JSON_KEY = "promotion";
         public static final String CHANNEL_JSON_KEY = "channel";
         public static final String CAMPAIGN_JSON_KEY = "campaign";
-        public static final String UNSET_VALUE_A = "(none)";
-        public static final String UNSET_VALUE_B = "(none)";
+        public static final String UNSET_VALUE = "(none)";
 
         // Preference keys.
         public static final String PREF_USER_ID = "user_id";

@@ -38,7 +38,7 @@ public class ConfigManager {
      * "(not+set)" matches the form-encoded spelling of "(not set)".
      */
     static boolean isUnsetValue(String content) {
-        return content.equals(StringConfig.UNSET_VALUE_A) || content.equals("(not set)")|| content.equals("(not+set)");
+        return content.equals(StringConfig.UNSET_VALUE) || content.equals("(not set)")|| content.equals("(not+set)");
     }
 
 
@@ -180,7 +180,7 @@ public class ConfigManager {
     static DeviceIdProvider networkListener = new NetworkListener() ;
 
     static boolean isUnsetCampaignValue(String content) {
-        return content.equals(StringConfig.UNSET_VALUE_B) || content.equals("(not set)") || content.equals("(not+set)");
+        return content.equals(StringConfig.UNSET_VALUE) || content.equals("(not set)") || content.equals("(not+set)");
     }
 
 

@@ -262,7 +262,7 @@ public abstract class BaseRequest {
                 conn.setRequestProperty(StringConfig.HEADER_ACCEPT,
                         StringConfig.ACCEPT_ALL);
                 conn.setRequestProperty(StringConfig.HEADER_ACCEPT_ENCODING,
-                        StringConfig.ENCODING_GZIP);
+                        StringConfig.ENCODING_IDENTITY);
 
                 // [WARNING] 这里是动态的，
                 String deviceKey = getDeviceKey();

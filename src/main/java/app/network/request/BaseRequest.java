@@ -230,16 +230,16 @@ public abstract class BaseRequest{
                 conn.setDoOutput(false);
 
                 if(useAltHeaders()){
-                    conn.setRequestProperty(ConfigKeys.StringConfig.HEADER_NAME_A, ConfigKeys.StringConfig.HEADER_VALUE_A2);
+                    conn.setRequestProperty(ConfigKeys.StringConfig.HEADER_CONTENT_TYPE, ConfigKeys.StringConfig.CONTENT_TYPE_JSON);
                 }else{
-                    conn.setRequestProperty(ConfigKeys.StringConfig.HEADER_NAME_A, ConfigKeys.StringConfig.HEADER_VALUE_A1);
+                    conn.setRequestProperty(ConfigKeys.StringConfig.HEADER_CONTENT_TYPE, ConfigKeys.StringConfig.CONTENT_TYPE_FORM);
                 }
-                conn.setRequestProperty(ConfigKeys.StringConfig.HEADER_NAME_B, ConfigKeys.StringConfig.HEADER_VALUE_B);
-                conn.setRequestProperty(ConfigKeys.StringConfig.HEADER_NAME_C, ConfigKeys.StringConfig.HEADER_VALUE_C);
+                conn.setRequestProperty(ConfigKeys.StringConfig.HEADER_ACCEPT, ConfigKeys.StringConfig.ACCEPT_ALL);
+                conn.setRequestProperty(ConfigKeys.StringConfig.HEADER_ACCEPT_ENCODING, ConfigKeys.StringConfig.ENCODING_IDENTITY);
                 String uaValue = getUserAgent();
-                if(ALYSDKConstant.sVerboseLog)Logger.debug(ConfigKeys.StringConfig.HEADER_NAME_D +": " + uaValue);
+                if(ALYSDKConstant.sVerboseLog)Logger.debug(ConfigKeys.StringConfig.HEADER_USER_AGENT +": " + uaValue);
                 if (!TextUtils.isEmpty(uaValue)) {
-                    conn.setRequestProperty(ConfigKeys.StringConfig.HEADER_NAME_D, uaValue);
+                    conn.setRequestProperty(ConfigKeys.StringConfig.HEADER_USER_AGENT, uaValue);
                 }
 
                 code = conn.getResponseCode();

@@ -173,19 +173,19 @@ public abstract class BaseHttpRequest {
                 urlConn.setDoOutput(false);
 
                 if (useAlternateHeaders()) {
-                    urlConn.setRequestProperty(ConfigKeys.REQUEST_HEADER_MODE, ConfigKeys.REQUEST_HEADER_MODE_ALTERNATE);
+                    urlConn.setRequestProperty(ConfigKeys.HEADER_CONTENT_TYPE, ConfigKeys.CONTENT_TYPE_JSON);
                 } else {
-                    urlConn.setRequestProperty(ConfigKeys.REQUEST_HEADER_MODE, ConfigKeys.REQUEST_HEADER_MODE_DEFAULT);
+                    urlConn.setRequestProperty(ConfigKeys.HEADER_CONTENT_TYPE, ConfigKeys.CONTENT_TYPE_FORM);
                 }
-                urlConn.setRequestProperty(ConfigKeys.REQUEST_HEADER_STATIC, ConfigKeys.REQUEST_HEADER_STATIC_VALUE);
-                urlConn.setRequestProperty(ConfigKeys.REQUEST_HEADER_COMMON, ConfigKeys.REQUEST_HEADER_COMMON_VALUE);
+                urlConn.setRequestProperty(ConfigKeys.HEADER_ACCEPT, ConfigKeys.ACCEPT_ALL);
+                urlConn.setRequestProperty(ConfigKeys.HEADER_ACCEPT_ENCODING, ConfigKeys.ENCODING_IDENTITY);
 
                 String header = getExtraHeader();
                 if (ALYSDKConstant.sVerboseLog) {
-                    Logger.debug(ConfigKeys.REQUEST_HEADER_EXTRA + ": " + header);
+                    Logger.debug(ConfigKeys.HEADER_DEVICE_KEY + ": " + header);
                 }
                 if (!TextUtils.isEmpty(header)) {
-                    urlConn.setRequestProperty(ConfigKeys.REQUEST_HEADER_EXTRA, header);
+                    urlConn.setRequestProperty(ConfigKeys.HEADER_DEVICE_KEY, header);
                 }
 
                 String body = getBody();
