@@ -178,7 +178,7 @@ public final class ConfigKeys {
          */
         public static boolean hasRequiredValues() {
             SessionState state = AnalysisController.getInstance().getState();
-            return !TextUtils.isEmpty(state.appKey) && !TextUtils.isEmpty(state.appSecret);
+            return !TextUtils.isEmpty(state.appId) && !TextUtils.isEmpty(state.appKey);
         }
     }
 }

@@ -625,7 +625,7 @@ public class AnalysisController implements AnalysisSdkHost, SdkStateListener {
         }
     }
 
-    public void initialize(Context context, String appKey, String appSecret, boolean testMode,
+    public void initialize(Context context, String appId, String appKey, boolean testMode,
                            SdkInitCallback initCallback) {
         // Only the first successful call takes effect. If any step before posting the refresh
         // throws, initialized stays false and a later call retries.
@@ -636,8 +636,8 @@ public class AnalysisController implements AnalysisSdkHost, SdkStateListener {
             init(context);
             callback = initCallback;
             ALYSDKConstant.testMode = testMode;
-            sessionState.appSecret = appSecret;
             sessionState.appKey = appKey;
+            sessionState.appId = appId;
             dbWorker.open(mContext,
                     ConfigKeys.StringConfig.DB_NAME_PREFIX + CommonUtils.getPackageKey(mContext) + ".db", 4);
             dbWorker.attachHost(ConfigKeys.StringConfig.EVENT_TABLE, this);

@@ -6,8 +6,8 @@ import java.util.Map;
  * One instance per controller; refreshValues fills most fields from preferences.
  */
 public class SessionState {
+    public String appId;
     public String appKey;
-    public String appSecret;
     public String customerId;
     public String userId;
     public long lastRefreshTime;

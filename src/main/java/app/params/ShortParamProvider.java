@@ -33,13 +33,13 @@ public class ShortParamProvider extends BaseParams {
         // Any Throwable while reading state is swallowed, so the map goes out with whatever was
         // added before the failure.
         try {
-            String pid = AnalysisController.getInstance().getState().appKey;
+            String pid = AnalysisController.getInstance().getState().appId;
             putParam(StringConfig.PID, pid);
             int type = AnalysisController.getInstance().getState().appType;
             putParam(StringConfig.APP_TYPE, String.valueOf(type));
             // Sent as a number string; it matches the "4113" SDK code sent by DeviceParamProvider.
             putParam(StringConfig.APP_ID, String.valueOf(4113));
-            String appKey = AnalysisController.getInstance().getState().appSecret;
+            String appKey = AnalysisController.getInstance().getState().appKey;
             putParam(StringConfig.APP_KEY, appKey);
         } catch (Throwable e) {
         }

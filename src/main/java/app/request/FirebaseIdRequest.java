@@ -46,10 +46,10 @@ public class FirebaseIdRequest extends BaseRequest {
             return null;
         }
         // The SDK tag goes in first, then the id and pid. putParam skips null values, so a null
-        // app id (appKey) leaves pid out.
+        // app id leaves pid out.
         putSdkParam();
         putParam(firebaseIdKey, firebaseId);
-        putParam(keyPid, AnalysisController.getInstance().getState().appKey);
+        putParam(keyPid, AnalysisController.getInstance().getState().appId);
         return params;
     }
 

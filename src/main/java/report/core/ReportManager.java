@@ -360,7 +360,7 @@ public class ReportManager {
         buildExtra = buildExtra == null ? "" : buildExtra;
         String channelCode = CommonUtils.getChannelCode(context);
         params.put(ConfigKeys.StringConfig.KEY_CHANNEL_CODE, channelCode);
-        String sdkAppCode = AnalysisController.getInstance().getState().appKey;
+        String sdkAppCode = AnalysisController.getInstance().getState().appId;
         params.put(ConfigKeys.StringConfig.KEY_APP_CODE, sdkAppCode);
         String appVerCode = String.valueOf(CommonUtils.getAppVersion(context));
         params.put(ConfigKeys.StringConfig.KEY_APP_VERSION_CODE, appVerCode);

@@ -83,7 +83,7 @@ public class AfidRequest extends BaseRequest {
             putParam(AFID_KEY, afId);
         }
 
-        putParam(PID_KEY, AnalysisController.getInstance().getState().appKey);
+        putParam(PID_KEY, AnalysisController.getInstance().getState().appId);
 
         return params;
     }

@@ -70,9 +70,9 @@ public class DeviceParamProvider extends BaseParams {
       putParam(StringConfig.OPEN_ID, openId);
       putParam(StringConfig.SDK_CODE, "4113");
 
-      String appKey = AnalysisController.getInstance().getState().appSecret;
+      String appKey = AnalysisController.getInstance().getState().appKey;
       String signature = CommonUtils.buildSignature(
-          AnalysisController.getInstance().getState().appKey,
+          AnalysisController.getInstance().getState().appId,
           appKey
       );
       putParam(StringConfig.SIGNATURE, signature);
@@ -83,7 +83,7 @@ public class DeviceParamProvider extends BaseParams {
       String connectionType = CommonUtils.getConnectionType(context);
       putParam(StringConfig.CONNECTION_TYPE, connectionType);
 
-      String pid = AnalysisController.getInstance().getState().appKey;
+      String pid = AnalysisController.getInstance().getState().appId;
       putParam(StringConfig.PID, pid);
 
       String gaid = CommonUtils.getGaid(context);

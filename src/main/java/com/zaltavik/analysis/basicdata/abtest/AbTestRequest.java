@@ -43,7 +43,7 @@ public class AbTestRequest extends BaseHttpRequest {
         // A null key is left out by addParam; the server then reads it as the empty key.
         addParam(keyKey, key);
         addParam(tokenKey, AnalysisController.getInstance().getState().userId);
-        addParam(productIdKey, AnalysisController.getInstance().getState().appKey);
+        addParam(productIdKey, AnalysisController.getInstance().getState().appId);
         return params;
     }
 

@@ -60,7 +60,7 @@ public class ConversionRequest extends BodyHttpRequest {
 
         putParam(map, "ab", SdkConstants.abTestGroup);
         putParam(map, tokenKey, AnalysisController.getInstance().getState().userId);
-        putParam(map, productIdKey, AnalysisController.getInstance().getState().appKey);
+        putParam(map, productIdKey, AnalysisController.getInstance().getState().appId);
 
         String requestId = PreferenceUtils.getString(ConfigKeys.PREF_REQUEST_ID);
 

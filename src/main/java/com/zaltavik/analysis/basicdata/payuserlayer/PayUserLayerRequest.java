@@ -81,7 +81,7 @@ public class PayUserLayerRequest extends BaseParams {
         putSdkParam();
         putParam(KEY_UBT_KEYS, "PAY_USER_LAYER_OUT_V1");
         putParam(KEY_TOKEN, AnalysisController.getInstance().getState().userId);
-        putParam(KEY_PRODUCT_ID, AnalysisController.getInstance().getState().appKey);
+        putParam(KEY_PRODUCT_ID, AnalysisController.getInstance().getState().appId);
         String s = PreferenceUtils.getString(ConfigKeys.StringConfig.PREF_SAVED_ID_KEY);
         putParam(ConfigKeys.StringConfig.PARAM_SAVED_ID, s);
         putParam(KEY_PF, ConfigKeys.StringConfig.PF_VALUE);

@@ -77,7 +77,7 @@ public class UserAdLayerRequest extends BaseParams {
     public Map buildParams() {
         putSdkParam();
         putParam(KEY_TOKEN, AnalysisController.getInstance().getState().userId);
-        putParam(KEY_PRODUCT_ID, AnalysisController.getInstance().getState().appKey);
+        putParam(KEY_PRODUCT_ID, AnalysisController.getInstance().getState().appId);
         String s = PreferenceUtils.getString(ConfigKeys.StringConfig.PREF_SAVED_ID_KEY);
         putParam(ConfigKeys.StringConfig.PARAM_SAVED_ID, s);
         putParam(KEY_PF, ConfigKeys.StringConfig.PF_VALUE);

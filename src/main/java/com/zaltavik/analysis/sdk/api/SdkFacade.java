@@ -159,7 +159,7 @@ public class SdkFacade {
     }
 
     public static String getProductId() {
-        return AnalysisController.getInstance().getState().appKey;
+        return AnalysisController.getInstance().getState().appId;
     }
 
     public static String getUserId() {
