@@ -323,7 +323,7 @@ public class AnalysisController implements AnalysisSdkHost, SdkStateListener {
         if (userDataManager == null) {
             userDataManager = new UserDataManager();
         }
-        userDataManager.requestAbTest(firebaseId);
+        userDataManager.requestFirebaseId(firebaseId);
     }
 
     public void setAfId(String afId) {
@@ -488,14 +488,14 @@ public class AnalysisController implements AnalysisSdkHost, SdkStateListener {
         userDataManager.requestPayUserLayer(listener);
     }
 
-    public void requestAbTestData(String config, UserAbTestDataListener listener) {
+    public void requestAbTestData(String key, UserAbTestDataListener listener) {
         if (listener == null) {
             return;
         }
         if (userDataManager == null) {
             userDataManager = new UserDataManager();
         }
-        userDataManager.requestAbTestData(config, listener);
+        userDataManager.requestAbTestData(key, listener);
     }
 
     public void requestAdUserLayer(UserAdLayerDataListener listener) {

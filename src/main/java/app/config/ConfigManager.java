@@ -69,17 +69,17 @@ public class ConfigManager {
                 String bodyJson = jsonObject.optString(StringConfig.CONFIG_BODY_KEY);
                 if (!TextUtils.isEmpty(bodyJson)) {
                     // The body value is a JSON string of its own and needs a second parse.
-                    JSONObject configErrMsg = new JSONObject(bodyJson);
+                    JSONObject configBody = new JSONObject(bodyJson);
                     // A missing key yields false, so any non-empty body clears a stored promotion
                     // flag.
-                    boolean promotionValue = configErrMsg.optBoolean(StringConfig.PROMOTION_JSON_KEY);
-                    String channel = configErrMsg.optString(StringConfig.CHANNEL_JSON_KEY);
+                    boolean promotionValue = configBody.optBoolean(StringConfig.PROMOTION_JSON_KEY);
+                    String channel = configBody.optString(StringConfig.CHANNEL_JSON_KEY);
                     // Empty values never overwrite a stored channel, and the same holds for the
                     // campaign below.
                     if (!TextUtils.isEmpty(channel)) {
                         setChannel(channel);
                     }
-                    String campaign = configErrMsg.optString(StringConfig.CAMPAIGN_JSON_KEY);
+                    String campaign = configBody.optString(StringConfig.CAMPAIGN_JSON_KEY);
                     if (!TextUtils.isEmpty(campaign)) {
                         setCampaign(campaign);
                     }
@@ -272,8 +272,8 @@ public class ConfigManager {
             while ((ch = is.read()) != -1) {
                 bytestream.write(ch);
             }
-            byte imgdata[] = bytestream.toByteArray();
-            configContent = new String(imgdata, "UTF-8");
+            byte[] bytes = bytestream.toByteArray();
+            configContent = new String(bytes, "UTF-8");
             configContent = configContent.replaceAll("\\r\\n", "\n");
         } catch (Exception ex) {
             ex.printStackTrace();

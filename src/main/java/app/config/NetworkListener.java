@@ -10,9 +10,9 @@ import analysis.firebase.store.DeviceIdProvider;
 
 final class NetworkListener implements DeviceIdProvider {
     @Override
-    public void onNetworkChanged(boolean networkLost, boolean isReachable) {
+    public void onNetworkChanged(boolean available, boolean reachable) {
         // The task is restarted only if it already exists, is idle and a user id is set.
-        if (networkLost && ConfigManager.getterTask != null && !ConfigManager.getterTask.isRunning()
+        if (available && ConfigManager.getterTask != null && !ConfigManager.getterTask.isRunning()
                 && !TextUtils.isEmpty(AnalysisController.getInstance().getState().userId)) {
             if (ALYSDKConstant.sDebugLog) {
                 Logger.debug("===> Reffer GetterTask will restart after network ok.");

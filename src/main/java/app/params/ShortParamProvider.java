@@ -47,7 +47,7 @@ public class ShortParamProvider extends BaseParams {
     }
 
     @Override
-    public boolean isBlocking() {
+    public boolean allowsNullParams() {
         return false;
     }
 }

@@ -56,9 +56,9 @@ public abstract class BaseRequest {
 
     public abstract Map buildParams();
 
-    public abstract boolean isBlocking();
+    public abstract boolean allowsNullParams();
 
-    public boolean isRetryOnEmpty() {
+    public boolean isEmptyBodyAccepted() {
         return false;
     }
 
@@ -109,7 +109,7 @@ public abstract class BaseRequest {
         retryCount++;
     }
 
-    public void putSdkParam(){
+    public void putAbTestParam(){
         params.put("ab", SdkConstants.abTestGroup);
     }
 
@@ -204,8 +204,8 @@ public abstract class BaseRequest {
         }
 
         final void doRequest(Map maps, String urlStr) {
-            // A blocking request with a null map still proceeds and calls the bare URL.
-            if (maps == null && !isBlocking()) {
+            // With allowsNullParams, a null map still proceeds and calls the bare URL.
+            if (maps == null && !allowsNullParams()) {
                 clearRunning();
                 if(ALYSDKConstant.sVerboseLog){
                     Logger.d("GetterTask fail: map is null");
@@ -316,7 +316,7 @@ public abstract class BaseRequest {
                 }
                 clearRunning();
             } else {
-                if (code == 200 && isRetryOnEmpty()) {
+                if (code == 200 && isEmptyBodyAccepted()) {
                     if (listener != null) {
                         listener.onHttpRequestCompleted(content, code);
                     }

@@ -45,9 +45,9 @@ public class FirebaseIdRequest extends BaseRequest {
             Logger.w(" please call setFirebaseId after initializing TASDK");
             return null;
         }
-        // The SDK tag goes in first, then the id and pid. putParam skips null values, so a null
+        // The AB-test group goes in first, then the id and pid. putParam skips null values, so a null
         // app id leaves pid out.
-        putSdkParam();
+        putAbTestParam();
         putParam(firebaseIdKey, firebaseId);
         putParam(keyPid, AnalysisController.getInstance().getState().appId);
         return params;
@@ -61,7 +61,7 @@ public class FirebaseIdRequest extends BaseRequest {
     }
 
     @Override
-    public boolean isBlocking() {
+    public boolean allowsNullParams() {
         return false;
     }
 }

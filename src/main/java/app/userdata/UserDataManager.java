@@ -83,13 +83,13 @@ public class UserDataManager implements DeviceIdProvider {
 		}
 	}
 	
-	public void requestAbTest(String firebaseAppId) {
+	public void requestFirebaseId(String firebaseId) {
 		
 		if (firebaseIdRequest == null || !firebaseIdRequest.isRunning()) {
 			if (firebaseIdRequest == null) {
-				// The firebaseAppId is read only when the request is first created. Later calls
+				// The firebaseId is read only when the request is first created. Later calls
 				// with another id reuse the old request.
-				firebaseIdRequest = new FirebaseIdRequest(firebaseAppId);
+				firebaseIdRequest = new FirebaseIdRequest(firebaseId);
 			}
 			firebaseIdRequest.setListener(new FirebaseIdCallback(this));
 			firebaseIdRequest.start();
@@ -157,15 +157,15 @@ public class UserDataManager implements DeviceIdProvider {
 	/**
 	 * Send the ab test request
 	 */
-	public void requestAbTestData(String firebaseId, UserAbTestDataListener userAbTestDataListener) {
+	public void requestAbTestData(String key, UserAbTestDataListener userAbTestDataListener) {
 
 		if (userAbTestDataListener == null) {
 			Logger.logError("UserAbTestDataListener should not be null");
 			return;
 		}
 
-		// The firebaseId is not checked, so null or empty is sent as given.
-		abTestFetcher = new AbTestRequest(firebaseId);
+		// The key is not checked, so null or empty is sent as given.
+		abTestFetcher = new AbTestRequest(key);
 		abTestFetcher.setListener(new ListenerCallback(userAbTestDataListener, DATA_KEY));
 		abTestFetcher.start();
 	}
@@ -333,12 +333,12 @@ public class UserDataManager implements DeviceIdProvider {
 		}
 
 		@Override
-		public void onHttpRequestCompleted(String result, int UserCode) {
+		public void onHttpRequestCompleted(String result, int code) {
 			try {
 				// A non-200 HTTP code fails before any parsing. Any JSON error from either parser
 				// becomes a 99999 failure carrying the exception message.
-				if (UserCode != 200) {
-					callback.onFail(ErrorMessages.getMessage(UserCode) + " : " + UserCode);
+				if (code != 200) {
+					callback.onFail(ErrorMessages.getMessage(code) + " : " + code);
 				} else {
 
 					// DATA_KEY gets the whole data object, and every other key gets the val of its
@@ -355,8 +355,8 @@ public class UserDataManager implements DeviceIdProvider {
 		}
 
 		@Override
-		public void onHttpRequestFailed(String request, int errorCode) {
-			callback.onFail(ErrorMessages.getMessage(errorCode) + " code :" + errorCode + " : " + request);
+		public void onHttpRequestFailed(String message, int errorCode) {
+			callback.onFail(ErrorMessages.getMessage(errorCode) + " code :" + errorCode + " : " + message);
 		}
 	}
 }

@@ -109,7 +109,7 @@ public class ReportManager {
         }
 
         @Override
-        public boolean isRetryOnEmpty() {
+        public boolean isEmptyBodyAccepted() {
             return true;
         }
 
@@ -124,24 +124,24 @@ public class ReportManager {
         }
 
         @Override
-        public boolean isBlocking() {
+        public boolean allowsNullParams() {
             return false;
         }
 
         @Override
-        public void onHttpRequestFailed(String s, int i) {
+        public void onHttpRequestFailed(String message, int code) {
         }
 
         @Override
-        public void onHttpRequestCompleted(String str, int retCode) {
+        public void onHttpRequestCompleted(String result, int code) {
 
             if (ALYSDKConstant.sDebugLog) {
-                Logger.debug("ZFLogReport complete: " + str);
+                Logger.debug("ZFLogReport complete: " + result);
             }
 
             if (outerListener != null) {
                 try {
-                    JSONObject json = new JSONObject(str);
+                    JSONObject json = new JSONObject(result);
                     String msg = json.optString("message", "");
                     // An empty "message" fails as "inner error"; "ok" in any letter case counts as
                     // success; any other message passes the whole response to onFail.
@@ -150,19 +150,19 @@ public class ReportManager {
                     } else if (msg.toLowerCase().equals("ok")) {
                         outerListener.onSuccess();
                     } else {
-                        outerListener.onFail(str);
+                        outerListener.onFail(result);
                     }
                 } catch (Throwable e) {
                     if (ALYSDKConstant.sDebugLog) {
                         e.printStackTrace();
                     }
                     // An answer that is no JSON is a failure too.
-                    outerListener.onFail(str);
+                    outerListener.onFail(result);
                 }
             }
 
             // Every path through here removes the task and unregisters it from FirebaseStore.
-            notifyReport(ConfigKeys.StringConfig.TYPE_RESULT, "result: " + str);
+            notifyReport(ConfigKeys.StringConfig.TYPE_RESULT, "result: " + result);
             removeTask(this);
             FirebaseStore.getInstance().unregister(this);
         }
@@ -214,9 +214,9 @@ public class ReportManager {
         }
 
         @Override
-        public void onNetworkChanged(boolean isNetAvailable, boolean isNetWork) {
+        public void onNetworkChanged(boolean available, boolean reachable) {
             // Resend once the network is available again, or finish when no retries are left
-            if (isNetAvailable && !isRunning()) {
+            if (available && !isRunning()) {
                 if (ALYSDKConstant.sDebugLog) {
                     Logger.debug("ZFLogReport after network ok, request again!");
                 }
@@ -338,23 +338,19 @@ public class ReportManager {
     }
 
 
-    private void fillCommonParams(Map<String, String> params, Context context, String vendorCode,
-                                  String callbackExtra) {
+    private void fillCommonParams(Map<String, String> params, Context context, String extraIn,
+                                  String chargeRate) {
         // The common device params go in first, so any key also written below or by the caller
         // (suid, game id) replaces the common value.
         params.putAll(DeviceUtils.getCommonParams(context));
-        fillDeviceParams(context, params, vendorCode, callbackExtra);
+        fillDeviceParams(context, params, extraIn, chargeRate);
     }
 
-    /**
-     * By position, the caller's extraIn ends up under KEY_EXTRA_IN and chargeRate under
-     * KEY_CHARGE_RATE, whatever the parameter names say here.
-     */
-    private void fillDeviceParams(Context context, Map<String, String> params, String extra, String vendorCode) {
-        String device_id = PreferenceUtils.getString(ConfigKeys.StringConfig.PREF_DEVICE_ID);
+    private void fillDeviceParams(Context context, Map<String, String> params, String extraIn, String chargeRate) {
+        String deviceId = PreferenceUtils.getString(ConfigKeys.StringConfig.PREF_DEVICE_ID);
         // A missing stored device id is sent as an empty string, never as null.
-        device_id = device_id == null ? "" : device_id;
-        params.put(ConfigKeys.StringConfig.KEY_DEVICE_ID, device_id);
+        deviceId = deviceId == null ? "" : deviceId;
+        params.put(ConfigKeys.StringConfig.KEY_DEVICE_ID, deviceId);
 
         String buildExtra = PreferenceUtils.getString(ConfigKeys.StringConfig.PREF_BUILD_EXTRA);
         buildExtra = buildExtra == null ? "" : buildExtra;
@@ -381,8 +377,8 @@ public class ReportManager {
 
 
         params.put(ConfigKeys.StringConfig.KEY_BUILD_EXTRA, buildExtra);
-        params.put(ConfigKeys.StringConfig.KEY_CHARGE_RATE, vendorCode);
-        params.put(ConfigKeys.StringConfig.KEY_EXTRA_IN, extra);
+        params.put(ConfigKeys.StringConfig.KEY_CHARGE_RATE, chargeRate);
+        params.put(ConfigKeys.StringConfig.KEY_EXTRA_IN, extraIn);
         // Keep in step with the version string in notifyReportParams.
         params.put(ConfigKeys.StringConfig.KEY_SDK_VERSION, "4.1.1.3");
         params.put("drmid", DeviceUtils.getDrmId());

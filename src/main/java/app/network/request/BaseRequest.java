@@ -135,7 +135,7 @@ public abstract class BaseRequest{
         }
     }
 
-    public boolean isCacheEnabled(){
+    public boolean isEmptyBodyAccepted(){
         return false;
     }
 
@@ -273,11 +273,11 @@ public abstract class BaseRequest{
             }
 
             // Only a 200 can yield a body. A 200 with an empty body counts as success only when
-            // caching is enabled.
+            // isEmptyBodyAccepted() is true.
             if(!TextUtils.isEmpty(resultStr)){
                 if(listener!=null) listener.onHttpRequestCompleted(resultStr,code);
                 resetRunning();
-            }else if(code == HttpURLConnection.HTTP_OK && isCacheEnabled()){
+            }else if(code == HttpURLConnection.HTTP_OK && isEmptyBodyAccepted()){
                 if(listener!=null) listener.onHttpRequestCompleted(resultStr,code);
                 resetRunning();
             }else{

@@ -180,7 +180,7 @@ public class DeviceParamProvider extends BaseParams {
   }
 
   @Override
-  public boolean isBlocking() {
+  public boolean allowsNullParams() {
     return false;
   }
 }

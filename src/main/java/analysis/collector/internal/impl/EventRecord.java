@@ -186,7 +186,7 @@ public class EventRecord implements DataCollector {
         }
 
         @Override
-        public String getExtraHeader() {
+        public String getDeviceKey() {
             return DeviceUtils.getDeviceKeyValue(AnalysisController.getInstance().getContext());
         }
     }

@@ -33,7 +33,7 @@ public final class UrlProvider {
         return getServerUrl() + "/v1/afid";
     }
 
-    public static String getBaseUrl() {
+    public static String getLayerUrl() {
         return getServerUrl() + "/v1/layer";
     }
 

@@ -23,7 +23,7 @@ public class AbTestRequest extends BaseHttpRequest {
     }
 
     @Override
-    public String getExtraHeader() {
+    public String getDeviceKey() {
         return DeviceUtils.getDeviceKeyValue(AnalysisController.getInstance().getContext());
     }
 

@@ -64,7 +64,7 @@ public abstract class BaseHttpRequest {
     }
 
 
-    public abstract String getExtraHeader();
+    public abstract String getDeviceKey();
 
     /**
      * A request body to send, or null for none.
@@ -180,7 +180,7 @@ public abstract class BaseHttpRequest {
                 urlConn.setRequestProperty(ConfigKeys.HEADER_ACCEPT, ConfigKeys.ACCEPT_ALL);
                 urlConn.setRequestProperty(ConfigKeys.HEADER_ACCEPT_ENCODING, ConfigKeys.ENCODING_IDENTITY);
 
-                String header = getExtraHeader();
+                String header = getDeviceKey();
                 if (ALYSDKConstant.sVerboseLog) {
                     Logger.debug(ConfigKeys.HEADER_DEVICE_KEY + ": " + header);
                 }

@@ -32,7 +32,7 @@ public class ConversionRequest extends BodyHttpRequest {
     }
 
     @Override
-    public String getExtraHeader() {
+    public String getDeviceKey() {
         String header = DeviceUtils.getDeviceKeyValue(AnalysisController.getInstance().getContext());
         return header;
     }

@@ -57,11 +57,11 @@ public class PayUserLayerRequest extends BaseParams {
 
     @Override
     public String getUrl() {
-        return UrlProvider.getBaseUrl();
+        return UrlProvider.getLayerUrl();
     }
 
     @Override
-    public boolean isBlocking() {
+    public boolean allowsNullParams() {
         return false;
     }
 
@@ -78,7 +78,7 @@ public class PayUserLayerRequest extends BaseParams {
 
     @Override
     public Map buildParams() {
-        putSdkParam();
+        putAbTestParam();
         putParam(KEY_UBT_KEYS, "PAY_USER_LAYER_OUT_V1");
         putParam(KEY_TOKEN, AnalysisController.getInstance().getState().userId);
         putParam(KEY_PRODUCT_ID, AnalysisController.getInstance().getState().appId);

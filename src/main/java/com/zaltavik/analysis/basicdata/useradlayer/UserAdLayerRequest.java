@@ -54,11 +54,11 @@ public class UserAdLayerRequest extends BaseParams {
 
     @Override
     public String getUrl() {
-        return UrlProvider.getBaseUrl();
+        return UrlProvider.getLayerUrl();
     }
 
     @Override
-    public boolean isBlocking() {
+    public boolean allowsNullParams() {
         return false;
     }
 
@@ -75,7 +75,7 @@ public class UserAdLayerRequest extends BaseParams {
 
     @Override
     public Map buildParams() {
-        putSdkParam();
+        putAbTestParam();
         putParam(KEY_TOKEN, AnalysisController.getInstance().getState().userId);
         putParam(KEY_PRODUCT_ID, AnalysisController.getInstance().getState().appId);
         String s = PreferenceUtils.getString(ConfigKeys.StringConfig.PREF_SAVED_ID_KEY);
