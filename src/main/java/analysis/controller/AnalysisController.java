@@ -309,9 +309,8 @@ public class AnalysisController implements AnalysisSdkHost, SdkStateListener {
             String cached = getInstance().getState().customerId;
             // Persists and reloads user data only when the id actually changes.
             if (TextUtils.isEmpty(cached) || !cached.equals(fallbackCustomerId)) {
-                String toSave = fallbackCustomerId;
-                PreferenceUtils.putString(ConfigKeys.StringConfig.PREF_CUSTOMER_ID, toSave);
-                getInstance().getState().customerId = toSave;
+                PreferenceUtils.putString(ConfigKeys.StringConfig.PREF_CUSTOMER_ID, fallbackCustomerId);
+                getInstance().getState().customerId = fallbackCustomerId;
                 if (userDataManager != null) {
                     userDataManager.startDeviceUserIdRequest();
                 }
@@ -468,9 +467,8 @@ public class AnalysisController implements AnalysisSdkHost, SdkStateListener {
         } else if (event != null) {
             // buffer is full: drop a few of the oldest events
             if (pendingEvents.size() > MAX_PENDING_EVENTS) {
-                // i runs 1 to 7, so seven of the oldest events are removed once the buffer holds
-                // 513 or more.
-                for (int i = 0; ++i < 8; ) {
+                // Seven of the oldest events are removed once the buffer holds 513 or more.
+                for (int i = 0; i < 7; i++) {
                     pendingEvents.remove(0);
                 }
             }
@@ -598,10 +596,10 @@ public class AnalysisController implements AnalysisSdkHost, SdkStateListener {
                 // Copying and clearing first means any event enqueueEvent buffers again lands in
                 // the emptied list, not the copy being drained. remove(0) keeps the original
                 // order.
-                Vector copy = new Vector(pendingEvents);
+                Vector<EventPayload> copy = new Vector<>(pendingEvents);
                 pendingEvents.clear();
                 for (int i = copy.size(); i > 0; i--) {
-                    EventPayload ev = (EventPayload) copy.remove(0);
+                    EventPayload ev = copy.remove(0);
                     enqueueEvent(ev);
                 }
             } catch (Exception ignored) {

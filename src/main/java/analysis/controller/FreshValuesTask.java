@@ -10,8 +10,7 @@ class FreshValuesTask implements Runnable {
     @Override
     public void run() {
         try {
-            AnalysisController ctrl = controller;
-            ctrl.refreshValues(ctrl.callback);
+            controller.refreshValues(controller.callback);
         } catch (Throwable ignored) {
             // Swallow all failures
         }

@@ -220,8 +220,7 @@ public class ConfigManager {
             if (items.length>=2){
                 pkg = items[1];
             }
-            String key ="D1";
-            SdkFacade.logEventWithValue(key,getChannel()+"_"+pkg);
+            SdkFacade.logEventWithValue("D1",getChannel()+"_"+pkg);
         }
         ConfigManager.apkPromotion = apkPromotion;
         PreferenceUtils.putString(StringConfig.APK_PROMOTION,apkPromotion?"1":"0");

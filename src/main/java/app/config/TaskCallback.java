@@ -3,6 +3,8 @@ package app.config;
 import com.zaltavik.analysis.utils.Logger;
 import com.zaltavik.analysis.utils.prefs.PreferenceUtils;
 
+import java.net.HttpURLConnection;
+
 import analysis.ConfigKeys.StringConfig;
 import app.userdata.RequestListener;
 
@@ -13,7 +15,7 @@ class TaskCallback implements RequestListener {
 
     @Override
     public void onHttpRequestCompleted(String result, int code) {
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
             PreferenceUtils.putString(StringConfig.SEND_INSTALL_FLAG, "1");
         }
     }

@@ -2,6 +2,7 @@ package app.params;
 
 import analysis.controller.AnalysisController;
 import app.userdata.BaseParams;
+import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.utils.DeviceUtils;
 import app.analysis.sdk.net.url.UrlProvider;
 import analysis.ConfigKeys.StringConfig;
@@ -37,8 +38,7 @@ public class ShortParamProvider extends BaseParams {
             putParam(StringConfig.PID, pid);
             int type = AnalysisController.getInstance().getState().appType;
             putParam(StringConfig.APP_TYPE, String.valueOf(type));
-            // Sent as a number string; it matches the "4113" SDK code sent by DeviceParamProvider.
-            putParam(StringConfig.APP_ID, String.valueOf(4113));
+            putParam(StringConfig.APP_ID, String.valueOf(ALYSDKConstant.SDK_VERSION_CODE));
             String appKey = AnalysisController.getInstance().getState().appKey;
             putParam(StringConfig.APP_KEY, appKey);
         } catch (Throwable e) {

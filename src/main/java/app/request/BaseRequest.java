@@ -281,7 +281,7 @@ public abstract class BaseRequest {
                 }
 
                 // Only a 200 body is read. Any other code leaves the content empty.
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     InputStream is = conn.getInputStream();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -316,7 +316,7 @@ public abstract class BaseRequest {
                 }
                 clearRunning();
             } else {
-                if (code == 200 && isEmptyBodyAccepted()) {
+                if (code == HttpURLConnection.HTTP_OK && isEmptyBodyAccepted()) {
                     if (listener != null) {
                         listener.onHttpRequestCompleted(content, code);
                     }

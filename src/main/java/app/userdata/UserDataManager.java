@@ -18,6 +18,8 @@ import com.zaltavik.analysis.utils.Logger;
 import com.zaltavik.analysis.utils.codec.ParamEncoder;
 import com.zaltavik.analysis.utils.prefs.PreferenceUtils;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -337,7 +339,7 @@ public class UserDataManager implements DeviceIdProvider {
 			try {
 				// A non-200 HTTP code fails before any parsing. Any JSON error from either parser
 				// becomes a 99999 failure carrying the exception message.
-				if (code != 200) {
+				if (code != HttpURLConnection.HTTP_OK) {
 					callback.onFail(ErrorMessages.getMessage(code) + " : " + code);
 				} else {
 

@@ -373,7 +373,7 @@ public class ReportManager {
         params.put(ConfigKeys.StringConfig.KEY_SERVER_VENDOR, serverVendor);
         // Falls back to an empty string when the extra map lacks the key.
         params.put(ConfigKeys.StringConfig.KEY_EXTRA_VALUE, SdkFacade.getExtraMap().containsKey(ConfigKeys.StringConfig.EXTRA_MAP_KEY) ?
-                (String) SdkFacade.getExtraMap().get(ConfigKeys.StringConfig.EXTRA_MAP_KEY) : "");
+                SdkFacade.getExtraMap().get(ConfigKeys.StringConfig.EXTRA_MAP_KEY) : "");
 
 
         params.put(ConfigKeys.StringConfig.KEY_BUILD_EXTRA, buildExtra);

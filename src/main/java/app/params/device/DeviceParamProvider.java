@@ -68,7 +68,7 @@ public class DeviceParamProvider extends BaseParams {
             .d("====> xxx, openid:" + openId);
       }
       putParam(StringConfig.OPEN_ID, openId);
-      putParam(StringConfig.SDK_CODE, "4113");
+      putParam(StringConfig.SDK_CODE, String.valueOf(ALYSDKConstant.SDK_VERSION_CODE));
 
       String appKey = AnalysisController.getInstance().getState().appKey;
       String signature = CommonUtils.buildSignature(

@@ -246,12 +246,10 @@ public abstract class BaseHttpRequest {
                 // if no response arrived.
                 finishRunning();
                 if (listener != null) {
-                    if (listener != null) {
-                        if (!AnalysisController.getInstance().isNetworkAvailable()) {
-                            listener.onHttpRequestFailed("no network", 10004);
-                        } else {
-                            listener.onHttpRequestFailed("", code);
-                        }
+                    if (!AnalysisController.getInstance().isNetworkAvailable()) {
+                        listener.onHttpRequestFailed("no network", 10004);
+                    } else {
+                        listener.onHttpRequestFailed("", code);
                     }
                 }
             }

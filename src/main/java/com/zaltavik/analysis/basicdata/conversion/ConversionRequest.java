@@ -33,8 +33,7 @@ public class ConversionRequest extends BodyHttpRequest {
 
     @Override
     public String getDeviceKey() {
-        String header = DeviceUtils.getDeviceKeyValue(AnalysisController.getInstance().getContext());
-        return header;
+        return DeviceUtils.getDeviceKeyValue(AnalysisController.getInstance().getContext());
     }
 
     @Override

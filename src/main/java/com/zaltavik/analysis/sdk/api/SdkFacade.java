@@ -65,8 +65,7 @@ public class SdkFacade {
     public static String getAid(Context context) {
         String aid = "";
         try {
-            String result = CommonUtils.readAid(context);
-            aid = result;
+            aid = CommonUtils.readAid(context);
         } catch (Throwable t) {
             aid = "";
         }
@@ -76,8 +75,7 @@ public class SdkFacade {
     public static String getDid(Context context) {
         String did = "";
         try {
-            String result = CommonUtils.getDeviceId(context);
-            did = result;
+            did = CommonUtils.getDeviceId(context);
         } catch (Throwable t) {
             did = "";
         }
