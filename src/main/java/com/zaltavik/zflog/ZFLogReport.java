@@ -37,19 +37,16 @@ public class ZFLogReport {
 			String value, String extras) {
 		// False only when context is null. Otherwise this is whatever ReportManager returns. The
 		// null case logs only when verbose logging is on.
-		boolean result = true;
 		if (context == null) {
 			if (ALYSDKConstant.sVerboseLog) {
 				Logger.logDebug("logReportRequest can't run normally, because the context is null.");
 			}
-			result = false;
-			return result;
+			return false;
 		}
 		if (ALYSDKConstant.sDebugLog) {
 			Logger.logDebug("Method deprecated, gameId is not necessary any more, use logReportRequest method without gameId");
 		}
-		result = ReportManager.getInstance().logReportWithGameId(context, key, gameId, value, extras);
-		return result;
+		return ReportManager.getInstance().logReportWithGameId(context, key, gameId, value, extras);
 	}
 	
 	/**
@@ -58,17 +55,14 @@ public class ZFLogReport {
 	 */
 	public static boolean logReportWithExtraMap(String key, String value,
 			String extras, HashMap<String, String> extraParams) {
-		boolean result = true;
 		// The context comes from AnalysisController, so null means the SDK has not been
 		// initialised. This fails with an error log whatever the log flags say.
 		Context context = AnalysisController.getInstance().getContext();
 		if (context == null) {
 			Logger.logError("The  TASDK is not inited, the context can't be null.");
-			result = false;
-			return result;
+			return false;
 		}
-		result = ReportManager.getInstance().logReportWithExtras(context, key, value, extras, extraParams);
-		return result;
+		return ReportManager.getInstance().logReportWithExtras(context, key, value, extras, extraParams);
 	}
 	
 	/**
@@ -78,31 +72,27 @@ public class ZFLogReport {
 	@Deprecated
 	public static boolean logReportWithServer(Context context, String gameId,
 			String key, String value, String extras) {
-		boolean result = true;
 		if (context == null) {
 			if (ALYSDKConstant.sVerboseLog) {
 				Logger.logDebug("logReportWithServerRequest can't run normally, because the context is null.");
 			}
-			result = false;
-			return result;
+			return false;
 		}
 		// The outcome of the send is not read, so this returns true whenever the context is
 		// present.
 		ReportManager.getInstance().logReportWithServer(context, key, gameId, value, extras);
-		return result;
+		return true;
 	}
 	
 	public static boolean logReportWithServerAndExtraMap(String gameId,
 			String key, String value, String extras, HashMap<String, String> extraParams) {
-		boolean result = true;
 		Context context = AnalysisController.getInstance().getContext();
 		if (context == null) {
 			Logger.logError("The  TASDK is not inited, the context can't be null.");
-			result = false;
-			return result;
+			return false;
 		}
 		ReportManager.getInstance().logReportWithParams(context, key, gameId, value, extras, extraParams);
-		return result;
+		return true;
 	}
 
 	public static void setOuterListener(ZFReporterOuterListener listener) {
@@ -118,15 +108,13 @@ public class ZFLogReport {
 	}
 	
 	public static boolean logReportWithServer(String gameId, String key, String value, String extras) {
-		boolean result = true;
 		Context context = AnalysisController.getInstance().getContext();
 		if (context == null) {
 			Logger.logError("The  TASDK is not inited, the context can't be null.");
-			result = false;
-			return result;
+			return false;
 		}
 		ReportManager.getInstance().logReportWithServer(context, key, gameId, value, extras);
-		return result;
+		return true;
 	}
 
 
@@ -139,19 +127,16 @@ public class ZFLogReport {
 	@Deprecated
 	public static boolean logReport(Context context, String key,
 			String value, String extras) {
-		boolean result = true;
 		if (context == null) {
 			if (ALYSDKConstant.sVerboseLog) {
 				Logger.logDebug("logReportRequest can't run normally, because the context is null.");
 			}
-			result = false;
-			return result;
+			return false;
 		}
 		if (ALYSDKConstant.sDebugLog) {
 			Logger.logDebug("Method deprecated, gameId is not necessary any more, use logReportRequest method without gameId");
 		}
-		result = ReportManager.getInstance().logReportSimple(context, key, value, extras);
-		return result;
+		return ReportManager.getInstance().logReportSimple(context, key, value, extras);
 	}
 	
 	/**
@@ -159,20 +144,17 @@ public class ZFLogReport {
 	 * 使用key,value,extras来上报.
 	 */
 	public static boolean logReport(String key, String value, String extras) {
-		boolean result = true;
 		Context context = AnalysisController.getInstance().getContext();
 		if (context == null) {
 			Logger.logError("The  TASDK is not inited, the context can't be null.");
-			result = false;
-			return result;
+			return false;
 		}
 		// A null listener is skipped, so setOuterListener(null) does not remove one ReportManager
 		// already holds.
 		if (null != outerListener) {
 			ReportManager.getInstance().setOuterListener(outerListener);
 		}
-		result = ReportManager.getInstance().logReportSimple(context, key, value, extras);
-		return result;
+		return ReportManager.getInstance().logReportSimple(context, key, value, extras);
 	}
 	
 }
