@@ -7,8 +7,8 @@ import analysis.controller.SessionState;
 
 /**
  * Plain names shared by the SDK: request headers, parameter and JSON keys, preference keys and
- * file names. BaseHttpRequest and its subclasses read the constants on this class itself; every
- * other caller reads the nested StringConfig.
+ * file names. BaseHttpRequest and its subclasses read their parameter names on this class
+ * itself; everything else, the request headers included, is in the nested StringConfig.
  */
 public final class ConfigKeys {
 
@@ -17,14 +17,6 @@ public final class ConfigKeys {
     public static final String PARAM_REQUEST_ID = "request_id";
     public static final String PLATFORM_VALUE = "android";
     public static final String PREF_REQUEST_ID = "pref_request_id";
-    public static final String HEADER_CONTENT_TYPE = "Content-Type";
-    public static final String CONTENT_TYPE_FORM = "application/x-www-form-urlencoded";
-    public static final String CONTENT_TYPE_JSON = "application/json";
-    public static final String HEADER_ACCEPT = "Accept";
-    public static final String ACCEPT_ALL = "*/*";
-    public static final String HEADER_ACCEPT_ENCODING = "Accept-Encoding";
-    public static final String ENCODING_IDENTITY = "identity";
-    public static final String HEADER_DEVICE_KEY = "X-Device-Key";
 
     private ConfigKeys() {
     }
@@ -32,14 +24,14 @@ public final class ConfigKeys {
     public static final class StringConfig {
 
         // Request headers.
-        public static final String HEADER_CONTENT_TYPE = ConfigKeys.HEADER_CONTENT_TYPE;
-        public static final String CONTENT_TYPE_FORM = ConfigKeys.CONTENT_TYPE_FORM;
-        public static final String CONTENT_TYPE_JSON = ConfigKeys.CONTENT_TYPE_JSON;
-        public static final String HEADER_ACCEPT = ConfigKeys.HEADER_ACCEPT;
-        public static final String ACCEPT_ALL = ConfigKeys.ACCEPT_ALL;
-        public static final String HEADER_ACCEPT_ENCODING = ConfigKeys.HEADER_ACCEPT_ENCODING;
-        public static final String ENCODING_IDENTITY = ConfigKeys.ENCODING_IDENTITY;
-        public static final String HEADER_DEVICE_KEY = ConfigKeys.HEADER_DEVICE_KEY;
+        public static final String HEADER_CONTENT_TYPE = "Content-Type";
+        public static final String CONTENT_TYPE_FORM = "application/x-www-form-urlencoded";
+        public static final String CONTENT_TYPE_JSON = "application/json";
+        public static final String HEADER_ACCEPT = "Accept";
+        public static final String ACCEPT_ALL = "*/*";
+        public static final String HEADER_ACCEPT_ENCODING = "Accept-Encoding";
+        public static final String ENCODING_IDENTITY = "identity";
+        public static final String HEADER_DEVICE_KEY = "X-Device-Key";
         public static final String HEADER_USER_AGENT = "User-Agent";
 
         // Request parameters.

@@ -45,8 +45,8 @@ public class FirebaseIdRequest extends BaseRequest {
             Logger.w(" please call setFirebaseId after initializing TASDK");
             return null;
         }
-        // The AB-test group goes in first, then the id and pid. putParam skips null values, so a null
-        // app id leaves pid out.
+        // The AB-test group goes in first, then the id and pid. putParam skips null values, so a
+        // null app id leaves pid out.
         putAbTestParam();
         putParam(firebaseIdKey, firebaseId);
         putParam(keyPid, AnalysisController.getInstance().getState().appId);

@@ -25,6 +25,7 @@ import java.util.concurrent.Executors;
 import app.userdata.RequestListener;
 import app.userdata.SdkConstants;
 import analysis.ConfigKeys;
+import analysis.ConfigKeys.StringConfig;
 import analysis.controller.AnalysisController;
 
 /**
@@ -173,19 +174,19 @@ public abstract class BaseHttpRequest {
                 urlConn.setDoOutput(false);
 
                 if (useAlternateHeaders()) {
-                    urlConn.setRequestProperty(ConfigKeys.HEADER_CONTENT_TYPE, ConfigKeys.CONTENT_TYPE_JSON);
+                    urlConn.setRequestProperty(StringConfig.HEADER_CONTENT_TYPE, StringConfig.CONTENT_TYPE_JSON);
                 } else {
-                    urlConn.setRequestProperty(ConfigKeys.HEADER_CONTENT_TYPE, ConfigKeys.CONTENT_TYPE_FORM);
+                    urlConn.setRequestProperty(StringConfig.HEADER_CONTENT_TYPE, StringConfig.CONTENT_TYPE_FORM);
                 }
-                urlConn.setRequestProperty(ConfigKeys.HEADER_ACCEPT, ConfigKeys.ACCEPT_ALL);
-                urlConn.setRequestProperty(ConfigKeys.HEADER_ACCEPT_ENCODING, ConfigKeys.ENCODING_IDENTITY);
+                urlConn.setRequestProperty(StringConfig.HEADER_ACCEPT, StringConfig.ACCEPT_ALL);
+                urlConn.setRequestProperty(StringConfig.HEADER_ACCEPT_ENCODING, StringConfig.ENCODING_IDENTITY);
 
                 String header = getDeviceKey();
                 if (ALYSDKConstant.sVerboseLog) {
-                    Logger.debug(ConfigKeys.HEADER_DEVICE_KEY + ": " + header);
+                    Logger.debug(StringConfig.HEADER_DEVICE_KEY + ": " + header);
                 }
                 if (!TextUtils.isEmpty(header)) {
-                    urlConn.setRequestProperty(ConfigKeys.HEADER_DEVICE_KEY, header);
+                    urlConn.setRequestProperty(StringConfig.HEADER_DEVICE_KEY, header);
                 }
 
                 String body = getBody();
